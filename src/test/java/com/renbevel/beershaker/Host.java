@@ -1,0 +1,181 @@
+package com.renbevel.beershaker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The host's part that Android does for the app under Robolectric: it ends view animations,
+ * starts the activities and services the app asks for, fires due alarms and sends the
+ * connectivity broadcasts. Server replies come through AsyncTask, so waits idle the main looper.
+ */
+public final class Host {
+
+	public static final long WAIT_MS = 15000;
+
+	private Host() {
+	}
+
+	public static BeerShakerApp app() {
+		return (BeerShakerApp) RuntimeEnvironment.getApplication();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds or the wait runs out. */
+	public static boolean waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + WAIT_MS;
+		while (true) {
+			idle();
+			try {
+				if (Boolean.TRUE.equals(condition.call())) return true;
+			} catch (Exception e) {
+				// not there yet
+			}
+			if (System.currentTimeMillis() > end) return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Starts an activity. Frames are drawn only when the host says so (endAnimation), as the
+	 *  app's ad rotation would otherwise run for ever within one idle. */
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ShadowChoreographer.setPaused(true);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Starts the activity that from asked for last, or returns null when it asked for none. */
+	@SuppressWarnings("unchecked")
+	public static Activity follow(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null) next = shadowOf((Application) app()).getNextStartedActivity();
+		if (next == null || next.getComponent() == null) return null;
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			return start(cls, next);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits until from starts another activity of the app and starts it. */
+	public static Activity awaitNext(final Activity from) {
+		final Activity[] next = new Activity[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = follow(from);
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+
+	/** Runs every service the app started, the way Android runs them. */
+	@SuppressWarnings("unchecked")
+	public static int runServices() {
+		int count = 0;
+		Intent intent;
+		while ((intent = shadowOf((Application) app()).getNextStartedService()) != null) {
+			try {
+				Class<?> cls = Class.forName(intent.getComponent().getClassName());
+				if (IntentService.class.isAssignableFrom(cls))
+					Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
+				else
+					Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			count++;
+			idle();
+		}
+		return count;
+	}
+
+	/** Fires the alarms whose time has come (one-shot alarms are taken off first). */
+	public static int fireDueAlarms() {
+		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager shadow = shadowOf(am);
+		int fired = 0;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<ShadowAlarmManager.ScheduledAlarm>(shadow.getScheduledAlarms())) {
+			if (alarm.getTriggerAtMs() > System.currentTimeMillis()) continue;
+			if (alarm.getIntervalMs() == 0) am.cancel(alarm.operation);
+			try {
+				alarm.operation.send();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			fired++;
+		}
+		idle();
+		return fired;
+	}
+
+	/** Sends the broadcast Android sends when Wi-Fi connects (connected) or drops. */
+	public static void wifi(boolean connected) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		Intent intent = new Intent(connected ? WifiManager.NETWORK_STATE_CHANGED_ACTION : ConnectivityManager.CONNECTIVITY_ACTION);
+		intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
+		app().sendBroadcast(intent);
+		idle();
+	}
+
+	/** Runs a view's animation to its end, as the renderer's frames would. */
+	public static void endAnimation(View view) {
+		Animation animation = view.getAnimation();
+		if (animation == null) return;
+		Transformation t = new Transformation();
+		long now = AnimationUtils.currentAnimationTimeMillis();
+		animation.getTransformation(now, t);
+		animation.getTransformation(now + animation.computeDurationHint() + 1, t);
+		idle();
+	}
+
+	/** The texts the screen shows, in view order. */
+	public static List<String> texts(View root) {
+		List<String> out = new ArrayList<String>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+}
