@@ -20,6 +20,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -46,8 +47,9 @@ public final class Host {
 		return (BeerShakerApp) RuntimeEnvironment.getApplication();
 	}
 
+	/** Runs what is due on the main looper and one frame (16 ms) of the clock. */
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 	}
 
 	/** Idles the main looper until the condition holds or the wait runs out. */
@@ -69,8 +71,8 @@ public final class Host {
 		}
 	}
 
-	/** Starts an activity. Frames are drawn only when the host says so (endAnimation), as the
-	 *  app's ad rotation would otherwise run for ever within one idle. */
+	/** Starts an activity. Frames are drawn only as the clock moves (idle), as the app's ad
+	 *  rotation would otherwise run for ever within one idle. */
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ShadowChoreographer.setPaused(true);
 		return Robolectric.buildActivity(cls, intent).setup().get();
