@@ -25,11 +25,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.google.android.gcm.GCMRegistrar;
+import com.renbevel.beershaker.activities.UserHomeActivity;
+import com.renbevel.beershaker.utils.ServerTransfer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubserver.StubServer;
 
 /**
  * The host's part that Android does for the app under Robolectric: it ends view animations,
@@ -164,6 +172,44 @@ public final class Host {
 		animation.getTransformation(now, t);
 		animation.getTransformation(now + animation.computeDurationHint() + 1, t);
 		idle();
+	}
+
+	/** Signs a user of the stub server in as LoginActivity does (GCM id, login call, stored profile). */
+	public static BeerShakerApp signIn(String login, String password) {
+		BeerShakerApp app = app();
+		StubServer.start();
+		GCMRegistrar.register(app, "YOUR_GCM_SENDER_ID");
+		runServices();
+		app.regID = GCMRegistrar.getRegistrationId(app);
+		app.userName = login;
+		app.userPassword = password;
+		try {
+			JSONObject reply = ServerTransfer.SendHttpPost(app, app.getString(R.string.URL_login), new JSONObject()
+					.put("TAG", app.getString(R.string.TAG_login)).put("RegistrationID", app.regID)
+					.put("UserName", login).put("Password", password));
+			app.city = reply.getString("City");
+			app.userFirstName = reply.getString("FirstName");
+			app.userLastName = reply.getString("LastName");
+			app.userGender = reply.getString("Gender");
+			app.apiKey = reply.getString("ApiKey");
+			app.token = reply.getString("Token");
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		app.savePrefs();
+		return app;
+	}
+
+	/** The home screen after sign-in: its first club download makes the app registered. */
+	public static UserHomeActivity home() {
+		final BeerShakerApp app = app();
+		UserHomeActivity home = start(UserHomeActivity.class, new Intent());
+		if (!waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.registered;
+			}
+		})) throw new IllegalStateException("first club download did not finish");
+		return home;
 	}
 
 	/** The texts the screen shows, in view order. */
