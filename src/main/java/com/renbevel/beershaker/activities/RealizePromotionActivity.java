@@ -70,7 +70,7 @@ public class RealizePromotionActivity extends SherlockActivity {
 			SpannableString s2 = new SpannableString(getResources().getString(
 					R.string.activity_realize_prize_pass)
 					+ " "
-					+ appState.userPrize.pass);
+					+ promotionPassword);
 			s2.setSpan(new TypefaceSpan(this, "segoeui"), 0, s2.length(), 0);
 			s2.setSpan(new android.text.style.ForegroundColorSpan(0xFF4d4d4d), 0,
 					6, 0);

@@ -244,7 +244,7 @@ public void prepareOnlineLayout(View view){ // odpala siê tylko raz - przy twor
 	
 	specialOffertsView = (View) view.findViewById(R.id.ClubView_SpecialOffertsView);
 	specialOffertsButton = (Button) view.findViewById(R.id.ClubView_SpecialOffertsButton);
-	if(appState.specialOffertClickedIds.contains(appState.clubList[clubPosition].id)){
+	if(appState.specialOffertClickedIds.contains((mode == 1 ? appState.favoriteClubList : mode == 2 ? appState.randomClubList : appState.clubList)[clubPosition].id)){
 		specialOffertsButton.setEnabled(false);
 		specialOffertsButton.setBackgroundResource(R.drawable.bierzesz_udzial);
 	}
@@ -463,7 +463,7 @@ public void prepareOnlineLayout(View view){ // odpala siê tylko raz - przy twor
 						status = jsonobj.getInt("Status");
 						if(status == 1){
 							specialOffertsSended = true;
-							appState.addSpecialOffertsId(appState.clubList[clubPosition].id);
+							appState.addSpecialOffertsId((mode == 1 ? appState.favoriteClubList : mode == 2 ? appState.randomClubList : appState.clubList)[clubPosition].id);
 							specialOffertsButton.setEnabled(false);
 							specialOffertsButton.setBackgroundResource(R.drawable.bierzesz_udzial);
 							progressDialog.dismiss();
@@ -478,7 +478,7 @@ public void prepareOnlineLayout(View view){ // odpala siê tylko raz - przy twor
 			}
 		});
 		
-		serverTransfer.setSpecialOffertClicked(getActivity(), appState.clubList[clubPosition].id, appState.userName, appState.apiKey);
+		serverTransfer.setSpecialOffertClicked(getActivity(), (mode == 1 ? appState.favoriteClubList : mode == 2 ? appState.randomClubList : appState.clubList)[clubPosition].id, appState.userName, appState.apiKey);
 	 }
  }
  

@@ -1,0 +1,151 @@
+package com.renbevel.beershaker;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SectionIndexer;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.MenuItem;
+import com.renbevel.beershaker.activities.BrowseClubsActivity;
+import com.renbevel.beershaker.activities.RealizePromotionActivity;
+import com.renbevel.beershaker.activities.SingleClubViewActivity;
+import com.renbevel.beershaker.activities.UserHomeActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseClubsTest {
+
+	@Before
+	public void signIn() {
+		StubServer.start().reset();
+		Host.signIn("piotrek1", "haslo123");
+	}
+
+	static void clickRow(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (Host.texts(row).contains(text)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				Host.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	static List<String> names(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			out.add(Host.texts(list.getAdapter().getView(i, null, list)).get(0));
+		return out;
+	}
+
+	/** Opens the club browser from the home screen's side menu. */
+	static BrowseClubsActivity browse(UserHomeActivity home) {
+		clickRow((ListView) home.findViewById(R.id.menuUserHomeList), home.getString(R.string.menu_browseClubs));
+		BrowseClubsActivity b = (BrowseClubsActivity) Host.follow(home);
+		Host.idle();
+		return b;
+	}
+
+	static void tap(Activity a, int id) {
+		a.findViewById(id).performClick();
+		Host.idle();
+	}
+
+	/** The favourite star the activity built into its action bar (favoriteAdded / favoriteNotAdded). */
+	static MenuItem star(Activity a, String field) {
+		try {
+			java.lang.reflect.Field f = a.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			return (MenuItem) f.get(a);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static String title(SherlockFragmentActivity a) {
+		return a.getSupportActionBar().getTitle().toString();
+	}
+
+	/** The club page the pager shows. */
+	static View page(Activity a) {
+		final ViewPager pager = (ViewPager) a.findViewById(R.id.clubPager);
+		Host.waitFor(() -> pager.getChildCount() > 0);
+		return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+	}
+
+	static String text(View page, int id) {
+		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void tabsListFavouritesAndRandomClubs() {
+		BeerShakerApp app = Host.app();
+		BrowseClubsActivity b = browse(Host.home());
+		ListView list = (ListView) b.findViewById(R.id.clubListView);
+		assertEquals(Arrays.asList("Augustiner Keller", "Bierhaus", "Drink Bar", "Pod Kuflem", "Smocza Jama"), names(list));
+		SectionIndexer index = (SectionIndexer) list.getAdapter();
+		assertArrayEquals(new Object[] {"A", "B", "D", "P", "S"}, index.getSections());
+		assertEquals(3, index.getPositionForSection(3));
+
+		clickRow(list, "Smocza Jama");
+		assertEquals("Smocza Jama", title(b));
+		assertEquals("Smocza Jama", text(page(b), R.id.ClubView_ClubName));
+		assertTrue(star(b, "favoriteNotAdded").isVisible());
+		b.onOptionsItemSelected(star(b, "favoriteNotAdded"));
+		assertTrue(star(b, "favoriteAdded").isVisible());
+		b.onBackPressed();
+		Host.idle();
+
+		tap(b, R.id.tab2);
+		assertEquals(Arrays.asList("Smocza Jama"), names((ListView) b.findViewById(R.id.clubListView)));
+		app.favoriteIds = null;
+		app.favoriteClubList = null;
+		app.loadFavoriteClubList();
+		assertEquals("Smocza Jama", app.favoriteClubList[0].name);
+
+		clickRow((ListView) b.findViewById(R.id.clubListView), "Smocza Jama");
+		assertEquals("Smocza Jama", text(page(b), R.id.ClubView_ClubName));
+		b.onOptionsItemSelected(star(b, "favoriteAdded"));
+		assertTrue(star(b, "favoriteNotAdded").isVisible());
+		b.onBackPressed();
+		Host.idle();
+		assertEquals(0, ((ListView) b.findViewById(R.id.clubListView)).getAdapter().getCount());
+		app.loadFavoriteClubList();
+		assertEquals(0, app.favoriteClubList.length);
+
+		tap(b, R.id.tab3);
+		String shown = app.randomClubList[0].name;
+		assertEquals(shown, title(b));
+		assertEquals(shown, text(page(b), R.id.ClubView_ClubName));
+		b.onBackPressed();
+		Host.idle();
+		assertEquals(5, ((ListView) b.findViewById(R.id.clubListView)).getAdapter().getCount());
+	}
+}
