@@ -49,7 +49,7 @@ public class BrowseClubsTest {
 	static void clickRow(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (Host.texts(row).contains(text)) {
+			if (Host.texts(row).toString().contains(text)) {
 				list.performItemClick(row, i, list.getAdapter().getItemId(i));
 				Host.idle();
 				return;
@@ -147,5 +147,88 @@ public class BrowseClubsTest {
 		b.onBackPressed();
 		Host.idle();
 		assertEquals(5, ((ListView) b.findViewById(R.id.clubListView)).getAdapter().getCount());
+	}
+
+	@Test
+	public void clubPageShowsServerInfoAndOfflineData() {
+		UserHomeActivity home = Host.home();
+		Host.wifi(true);
+		BrowseClubsActivity b = browse(home);
+		clickRow((ListView) b.findViewById(R.id.clubListView), "Pod Kuflem");
+		final View p = page(b);
+		assertTrue(Host.waitFor(() -> text(p, R.id.ClubView_ClubDetails_TextView).equals("Pub z piwem rzemieślniczym, 20 kranów.")));
+		assertEquals("Piątek: wieczór quizowy", text(p, R.id.ClubView_Party));
+		assertEquals("Nowy Świat 12, Warszawa", text(p, R.id.ClubView_ClubAdress));
+		assertEquals("Drugie piwo za pół ceny", text(p, R.id.ClubView_Promotion));
+		assertEquals("x3", text(p, R.id.ClubView_NumberOfPrizes));
+		assertEquals("x5", text(p, R.id.ClubView_NumberOfPrizes2));
+		assertEquals(R.drawable.podwojne_piwo, shadowOf(p.findViewById(R.id.ClubView_Prizes_ImageView).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.znizka, shadowOf(p.findViewById(R.id.ClubView_Prizes_ImageView2).getBackground()).getCreatedFromResId());
+		final ImageView banner = (ImageView) p.findViewById(R.id.ClubView_banner);
+		assertTrue(Host.waitFor(() -> ((BitmapDrawable) banner.getDrawable()).getBitmap() != null));
+
+		p.findViewById(R.id.ClubView_MapButton).performClick();
+		Intent map = shadowOf(b).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, map.getAction());
+		assertEquals("geo:0,0?q=Nowy Świat 12, Warszawa", map.getData().toString());
+		p.findViewById(R.id.ClubView_Promotion_Button).performClick();
+		List<String> promotion = Host.texts(Host.follow(b).getWindow().getDecorView());
+		assertTrue(promotion.toString(), promotion.containsAll(Arrays.asList("Voucher: Drugie piwo za pół ceny",
+				"Club: Pod Kuflem", "Expiry: do 30.06", "Token: kufel")));
+
+		Host.wifi(false);
+		b.onBackPressed();
+		Host.idle();
+		clickRow((ListView) b.findViewById(R.id.clubListView), "Bierhaus");
+		View offline = page(b);
+		assertEquals("German beer hall.", text(offline, R.id.ClubView_ClubDetails_TextView));
+		assertEquals("Alexanderplatz 1, Berlin", text(offline, R.id.ClubView_ClubAdress));
+		assertEquals(View.VISIBLE, offline.findViewById(R.id.ClubView_LackOfPromotion).getVisibility());
+	}
+
+	/** The favourites pager's page 0 is another club than clubList[0]: the click must name the club shown. */
+	@Test
+	public void specialOfferMarksTheClubShownInFavourites() {
+		BeerShakerApp app = Host.app();
+		UserHomeActivity home = Host.home();
+		app.addFavoriteClub(3);
+		app.saveFavoriteClubList();
+		Host.wifi(true);
+		BrowseClubsActivity b = browse(home);
+		tap(b, R.id.tab2);
+		clickRow((ListView) b.findViewById(R.id.clubListView), "Smocza Jama");
+		final View p = page(b);
+		assertTrue(Host.waitFor(() -> text(p, R.id.ClubView_ClubDetails_TextView).equals("Piwnica pod Rynkiem.")));
+		final View offer = p.findViewById(R.id.ClubView_SpecialOffertsButton);
+		assertTrue(offer.isEnabled());
+		offer.performClick();
+		assertTrue(Host.waitFor(() -> !offer.isEnabled()));
+		assertEquals(Arrays.asList(3), StubServer.start().clicks("piotrek1"));
+		app.loadSpecialOffertsList();
+		assertEquals(Arrays.asList(3), app.specialOffertClickedIds);
+
+		b.onBackPressed();
+		Host.idle();
+		clickRow((ListView) b.findViewById(R.id.clubListView), "Smocza Jama");
+		assertFalse(page(b).findViewById(R.id.ClubView_SpecialOffertsButton).isEnabled());
+	}
+
+	@Test
+	public void singleClubOpensFromHomeAndLeadsToBrowser() {
+		final UserHomeActivity home = Host.home();
+		Host.waitFor(() -> home.findViewById(R.id.clubListView) != null);
+		clickRow((ListView) home.findViewById(R.id.clubListView), "Smocza Jama");
+		SingleClubViewActivity s = (SingleClubViewActivity) Host.follow(home);
+		assertEquals(4, s.getIntent().getIntExtra(s.getPackageName() + ".clubIndex", -1));
+		assertEquals("Smocza Jama", title(s));
+		Host.idle();
+		List<String> texts = Host.texts(s.findViewById(R.id.fragment_singleClubView));
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Smocza Jama", "Piwnica pod Rynkiem.")));
+
+		s.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+		Intent next = shadowOf(s).getNextStartedActivity();
+		assertEquals(BrowseClubsActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+		assertTrue(s.isFinishing());
 	}
 }
