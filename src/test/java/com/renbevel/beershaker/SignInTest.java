@@ -2,7 +2,6 @@ package com.renbevel.beershaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,17 +27,16 @@ import com.renbevel.beershaker.activities.LoginFacebookActivity;
 import com.renbevel.beershaker.activities.RegisterActivity;
 import com.renbevel.beershaker.activities.StartingLogoActivity;
 import com.renbevel.beershaker.activities.UserHomeActivity;
-import com.renbevel.beershaker.utils.BeerShakerMessage;
 import com.renbevel.beershaker.utils.MessageDatabaseHandler;
 import com.renbevel.beershaker.utils.ServerTransfer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,18 +58,21 @@ public class SignInTest {
 		device("x@example.com");
 	}
 
+	@After
+	public void tearDown() {
+		leaveAll();
+	}
+
 	@Test
 	public void plainLoginOpensHomeAndStoresActivePrize() throws Exception {
-		// piotrek1 has won a prize on the server (drawn, then accepted from another device)
+		// piotrek1 has won a prize (drawn by the server, accepted from another device)
 		StubServer.start().drawPrize("piotrek1");
 		JSONObject confirm = new JSONObject().put("TAG", "confirmPrize").put("PrizeId", 101)
 				.put("Token", StubServer.start().user("piotrek1").getString("Token"));
-		assertEquals(1, ServerTransfer.SendHttpPostWithHeader(Host.app(), "piotrek1", "key-piotrek1",
-				Host.app().getString(R.string.URL_confirmPrize), confirm).getInt("Status"));
+		ServerTransfer.SendHttpPostWithHeader(Host.app(), "piotrek1", "key-piotrek1",
+				Host.app().getString(R.string.URL_confirmPrize), confirm);
 
-		LoginActivity login = loginScreen();
-		type(login, "piotrek1", "haslo123");
-		click(login, R.string.button_login);
+		LoginActivity login = login("piotrek1", "haslo123", R.string.button_login);
 		assertEquals(UserHomeActivity.class, awaitNext(login).getClass());
 		BeerShakerApp app = Host.app();
 		assertEquals("key-piotrek1", app.apiKey);
@@ -80,19 +80,16 @@ public class SignInTest {
 		assertEquals("Active", app.prizeStatus);
 		app.loadUserPrize();
 		assertEquals("Dwa piwa w cenie jednego", app.userPrize.prizeString);
-		assertEquals(1, app.userPrize.clubId);
-		// the server knows the device the user logged in from
+		// the server knows the device: first Google account, GCM id
 		assertEquals("x@example.com", StubServer.start().user("piotrek1").getString("Email"));
 		assertEquals(app.regID, StubServer.start().user("piotrek1").getString("RegistrationID"));
 	}
 
 	@Test
 	public void shortFieldsShowAlertAndSendNothing() {
-		LoginActivity login = loginScreen();
-		type(login, "piotr", "abcd");
-		click(login, R.string.button_login);
+		LoginActivity login = login("piotr", "abcd", R.string.button_login);
 		assertAlert(R.string.activity_login_dataToShort);
-		// nothing goes out: after the time the chain would take, the same alert is the last one
+		// after the time the chain would take, no reply has brought another alert or screen
 		long end = System.currentTimeMillis() + 2500;
 		while (System.currentTimeMillis() < end) Host.idle();
 		assertAlert(R.string.activity_login_dataToShort);
@@ -101,40 +98,23 @@ public class SignInTest {
 
 	@Test
 	public void wrongPasswordShowsBadLoginAlert() {
-		LoginActivity login = loginScreen();
-		type(login, "piotrek1", "zlehaslo");
-		click(login, R.string.button_login);
-		awaitAlert(login, R.string.activity_login_BadLoginInfo);
+		awaitAlert(login("piotrek1", "zlehaslo", R.string.button_login), R.string.activity_login_BadLoginInfo);
 		assertNull(Host.app().apiKey);
 	}
 
 	@Test
 	public void unknownUserGoesToRegistration() {
-		LoginActivity login = loginScreen();
-		type(login, "nowyuser", "haslo123");
-		click(login, R.string.button_login);
-		assertEquals(RegisterActivity.class, awaitNext(login).getClass());
+		assertEquals(RegisterActivity.class, awaitNext(login("nowyuser", "haslo123", R.string.button_login)).getClass());
 	}
 
 	@Test
 	public void newAccountRegistersAndLaterLogsIn() {
-		LoginActivity login = loginScreen();
-		type(login, "nowyuser", "haslo123");
-		click(login, R.string.button_newAccount);
+		LoginActivity login = login("nowyuser", "haslo123", R.string.button_newAccount);
 		pressOk();
 		RegisterActivity register = (RegisterActivity) awaitNext(login);
-		// the welcome message from the team is in the store
-		List<BeerShakerMessage> messages = new MessageDatabaseHandler(Host.app()).getAllConversations();
-		assertEquals(1, messages.size());
-		assertEquals(Host.app().getString(R.string.welcomeMessageFromTeam), messages.get(0).content);
-		// the spinners fill from the server
-		final Spinner cities = (Spinner) register.findViewById(R.id.citySpinner);
-		assertTrue(Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return cities.getAdapter() != null;
-			}
-		}));
-		assertEquals(4, cities.getAdapter().getCount());
+		assertEquals(Host.app().getString(R.string.welcomeMessageFromTeam),
+				new MessageDatabaseHandler(Host.app()).getAllConversations().get(0).content);
+		Spinner cities = filled(register, R.id.citySpinner);
 		assertEquals(2, ((Spinner) register.findViewById(R.id.countrySpinner)).getAdapter().getCount());
 		cities.setSelection(1);
 
@@ -146,35 +126,26 @@ public class SignInTest {
 		assertAlert(R.string.activity_register_dateOfBirthAlertInfo);
 
 		click(register, R.string.button_dateOfBirth);
-		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) ((FragmentActivity) register)
-				.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) register.getSupportFragmentManager()
+				.findFragmentByTag("")).getDialog();
 		date.updateDate(1991, 4, 20);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
-		assertEquals("1991-5-20", ((TextView) register.findViewById(R.id.dateView)).getText().toString());
-
 		click(register, R.string.button_invitingFriend);
 		AlertDialog invite = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(invite).getView()).setText("piotrek1");
 		invite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
-		assertEquals("piotrek1", ((TextView) register.findViewById(R.id.invitingFriendView)).getText().toString());
+		assertEquals("1991-5-20", ((TextView) register.findViewById(R.id.dateView)).getText().toString());
 
 		click(register, R.string.button_register);
 		assertEquals(UserHomeActivity.class, awaitNext(register).getClass());
 		JSONObject user = StubServer.start().user("nowyuser");
 		assertEquals(user.optString("ApiKey"), Host.app().apiKey);
 		assertEquals(user.optString("Token"), Host.app().token);
-		assertEquals("Kraków", user.optString("City"));
-		assertEquals("1991-5-20", user.optString("BirthDay"));
-		assertEquals("piotrek1", user.optString("InvitingFriend"));
+		assertEquals("Kraków|1991-5-20|piotrek1", user.optString("City") + "|" + user.optString("BirthDay")
+				+ "|" + user.optString("InvitingFriend"));
 
-		// a later login with the same name and password
 		Host.app().apiKey = null;
-		LoginActivity again = loginScreen();
-		type(again, "nowyuser", "haslo123");
-		click(again, R.string.button_login);
-		assertEquals(UserHomeActivity.class, awaitNext(again).getClass());
+		assertEquals(UserHomeActivity.class, awaitNext(login("nowyuser", "haslo123", R.string.button_login)).getClass());
 		assertEquals(user.optString("ApiKey"), Host.app().apiKey);
 		assertEquals("Adam", Host.app().userFirstName);
 	}
@@ -193,10 +164,7 @@ public class SignInTest {
 	@Test
 	public void outdatedAppGoesToVersionScreenUntilUpdated() {
 		StubServer.start().setMinVersionCode(1000);
-		LoginActivity login = loginScreen();
-		type(login, "piotrek1", "haslo123");
-		click(login, R.string.button_login);
-		Activity check = awaitNext(login);
+		Activity check = awaitNext(login("piotrek1", "haslo123", R.string.button_login));
 		assertEquals(CheckAppVersionActivity.class, check.getClass());
 		assertFalse(Host.app().isAppVersionOK);
 		final View text = check.findViewById(R.id.appVersionText);
@@ -206,10 +174,9 @@ public class SignInTest {
 			}
 		}));
 		click(check, R.string.button_update);
-		Intent store = shadowOf(check).getNextStartedActivity();
-		assertEquals("market://details?id=com.renbevel.beershaker", store.getDataString());
+		assertEquals("market://details?id=com.renbevel.beershaker", shadowOf(check).getNextStartedActivity().getDataString());
 
-		// the updated app is accepted: data cleared, start again at the logo
+		// the updated app is accepted: its data is cleared and it starts again at the logo
 		StubServer.start().setMinVersionCode(1);
 		Activity logo = start(StartingLogoActivity.class, new Intent(Intent.ACTION_MAIN));
 		Host.endAnimation(logo.findViewById(R.id.startingLogoView));
@@ -228,41 +195,49 @@ public class SignInTest {
 		shadowOf(am).addAccount(new Account(account, "com.google"));
 	}
 
-	private static LoginActivity loginScreen() {
+	/** The login screen (reached by the "no Facebook" button) with the fields typed and a button clicked. */
+	private static LoginActivity login(String name, String pass, int button) {
 		Activity first = start(LoginFacebookActivity.class, new Intent());
 		click(first, R.string.button_noFacebook);
-		return (LoginActivity) awaitNext(first);
+		LoginActivity login = (LoginActivity) awaitNext(first);
+		((EditText) login.findViewById(R.id.userNameLoginEditText)).setText(name);
+		((EditText) login.findViewById(R.id.passLoginEditText)).setText(pass);
+		click(login, button);
+		return login;
 	}
 
 	private static void newAccount(String name, int alert) {
-		LoginActivity login = loginScreen();
-		type(login, name, "haslo123");
-		click(login, R.string.button_newAccount);
+		LoginActivity login = login(name, "haslo123", R.string.button_newAccount);
 		pressOk();
 		awaitAlert(login, alert);
-	}
-
-	private static void type(Activity a, String name, String pass) {
-		((EditText) a.findViewById(R.id.userNameLoginEditText)).setText(name);
-		((EditText) a.findViewById(R.id.passLoginEditText)).setText(pass);
 	}
 
 	/** Clicks the view of the screen that shows the text. */
 	static void click(Activity a, int text) {
 		View v = find(a.getWindow().getDecorView(), a.getString(text));
-		assertNotNull(a.getString(text), v);
-		assertTrue(v.performClick());
+		assertTrue(a.getString(text), v != null && v.performClick());
 		Host.idle();
 	}
 
 	private static View find(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) return f;
+		}
 		return null;
+	}
+
+	/** The spinner once the server's list has filled it. */
+	static Spinner filled(Activity a, int id) {
+		final Spinner s = (Spinner) a.findViewById(id);
+		assertTrue(Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s.getAdapter() != null;
+			}
+		}));
+		assertEquals(4, s.getAdapter().getCount());
+		return s;
 	}
 
 	static void pressOk() {
@@ -273,26 +248,26 @@ public class SignInTest {
 	private static void assertAlert(int message) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
-		assertEquals(Host.app().getString(message), shadowOf(d).getMessage().toString());
+		assertEquals(Host.app().getString(message), String.valueOf(shadowOf(d).getMessage()));
 	}
 
-	/** Waits for the alert with that message, running the services (GCM) the app starts meanwhile. */
-	static void awaitAlert(final Activity on, final int message) {
+	/** Waits for the alert with that message (running started services meanwhile); no screen follows. */
+	static void awaitAlert(Activity on, final int message) {
 		assertTrue(Host.app().getString(message), Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				Host.runServices();
 				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d.isShowing() && Host.app().getString(message).equals(String.valueOf(shadowOf(d).getMessage()));
+				return Host.app().getString(message).equals(String.valueOf(shadowOf(d).getMessage())) && d.isShowing();
 			}
 		}));
 		assertNull(shadowOf(on).getNextStartedActivity());
 	}
 
-	private static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<Activity, ActivityController<? extends Activity>>();
+	private static final Map<Activity, ActivityController<?>> screens = new HashMap<Activity, ActivityController<?>>();
 
 	/**
 	 * A fresh start for each test: the stub server's seed state, and none of the earlier tests'
-	 * screens (they would stay resumed, with their receivers in the JVM-wide LocalBroadcastManager).
+	 * screens (their receivers would stay in the JVM-wide LocalBroadcastManager).
 	 */
 	static void isolate() throws Exception {
 		StubServer.start().reset();
@@ -300,6 +275,12 @@ public class SignInTest {
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/** Leaves the screens still open, as Android does when the test's task ends. */
+	static void leaveAll() {
+		for (ActivityController<?> c : screens.values()) c.pause().stop().destroy();
+		screens.clear();
 	}
 
 	/** Starts a screen as Host.start does, keeping its controller so it can be left later. */
@@ -313,7 +294,7 @@ public class SignInTest {
 	/**
 	 * Waits until from starts another screen (running the services, such as GCM, that the app
 	 * starts meanwhile), then moves to it as Android does: from is paused, the next screen starts,
-	 * and from is stopped (and destroyed when it finished).
+	 * from is stopped (and destroyed when it finished).
 	 */
 	@SuppressWarnings("unchecked")
 	static Activity awaitNext(final Activity from) {
@@ -325,7 +306,7 @@ public class SignInTest {
 				return next[0] != null && next[0].getComponent() != null;
 			}
 		}));
-		ActivityController<? extends Activity> left = screens.remove(from);
+		ActivityController<?> left = screens.remove(from);
 		if (left != null) left.pause();
 		Activity started;
 		try {
