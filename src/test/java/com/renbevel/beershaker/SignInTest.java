@@ -75,14 +75,11 @@ public class SignInTest {
 		LoginActivity login = login("piotrek1", "haslo123", R.string.button_login);
 		assertEquals(UserHomeActivity.class, awaitNext(login).getClass());
 		BeerShakerApp app = Host.app();
-		assertEquals("key-piotrek1", app.apiKey);
-		assertEquals("Piotr", app.userFirstName);
-		assertEquals("Active", app.prizeStatus);
+		assertEquals("key-piotrek1|Piotr|Active", app.apiKey + "|" + app.userFirstName + "|" + app.prizeStatus);
 		app.loadUserPrize();
 		assertEquals("Dwa piwa w cenie jednego", app.userPrize.prizeString);
-		// the server knows the device: first Google account, GCM id
-		assertEquals("x@example.com", StubServer.start().user("piotrek1").getString("Email"));
-		assertEquals(app.regID, StubServer.start().user("piotrek1").getString("RegistrationID"));
+		JSONObject user = StubServer.start().user("piotrek1"); // the device: first Google account, GCM id
+		assertEquals("x@example.com|" + app.regID, user.getString("Email") + "|" + user.getString("RegistrationID"));
 	}
 
 	@Test
@@ -139,8 +136,7 @@ public class SignInTest {
 		click(register, R.string.button_register);
 		assertEquals(UserHomeActivity.class, awaitNext(register).getClass());
 		JSONObject user = StubServer.start().user("nowyuser");
-		assertEquals(user.optString("ApiKey"), Host.app().apiKey);
-		assertEquals(user.optString("Token"), Host.app().token);
+		assertEquals(user.optString("ApiKey") + user.optString("Token"), Host.app().apiKey + Host.app().token);
 		assertEquals("Kraków|1991-5-20|piotrek1", user.optString("City") + "|" + user.optString("BirthDay")
 				+ "|" + user.optString("InvitingFriend"));
 
@@ -265,10 +261,7 @@ public class SignInTest {
 
 	private static final Map<Activity, ActivityController<?>> screens = new HashMap<Activity, ActivityController<?>>();
 
-	/**
-	 * A fresh start for each test: the stub server's seed state, and none of the earlier tests'
-	 * screens (their receivers would stay in the JVM-wide LocalBroadcastManager).
-	 */
+	/** Seed state, and no receivers of earlier tests' screens in the JVM-wide LocalBroadcastManager. */
 	static void isolate() throws Exception {
 		StubServer.start().reset();
 		screens.clear();
@@ -277,13 +270,13 @@ public class SignInTest {
 		instance.set(null, null);
 	}
 
-	/** Leaves the screens still open, as Android does when the test's task ends. */
+	/** Leaves the screens still open. */
 	static void leaveAll() {
 		for (ActivityController<?> c : screens.values()) c.pause().stop().destroy();
 		screens.clear();
 	}
 
-	/** Starts a screen as Host.start does, keeping its controller so it can be left later. */
+	/** Host.start, keeping the controller. */
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ShadowChoreographer.setPaused(true);
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
@@ -291,11 +284,7 @@ public class SignInTest {
 		return c.get();
 	}
 
-	/**
-	 * Waits until from starts another screen (running the services, such as GCM, that the app
-	 * starts meanwhile), then moves to it as Android does: from is paused, the next screen starts,
-	 * from is stopped (and destroyed when it finished).
-	 */
+	/** Waits (running started services, e.g. GCM) for from to start a screen; moves there as Android does. */
 	@SuppressWarnings("unchecked")
 	static Activity awaitNext(final Activity from) {
 		final Intent[] next = new Intent[1];
