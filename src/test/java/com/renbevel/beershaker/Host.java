@@ -33,6 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -51,8 +52,25 @@ public final class Host {
 	private Host() {
 	}
 
+	private static Object testApp;
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+	/** The app of this test. A new test's app first closes the screens earlier tests left open,
+	 *  so their receivers in the JVM-wide LocalBroadcastManager don't answer this test's broadcasts. */
 	public static BeerShakerApp app() {
-		return (BeerShakerApp) RuntimeEnvironment.getApplication();
+		BeerShakerApp app = (BeerShakerApp) RuntimeEnvironment.getApplication();
+		if (testApp != app) {
+			testApp = app;
+			for (ActivityController<?> screen : screens) {
+				try {
+					screen.pause().stop().destroy();
+				} catch (RuntimeException e) {
+					// a screen of a finished test may fail to close; it is gone all the same
+				}
+			}
+			screens.clear();
+		}
+		return app;
 	}
 
 	/** Runs what is due on the main looper and one frame (16 ms) of the clock. */
@@ -82,8 +100,11 @@ public final class Host {
 	/** Starts an activity. Frames are drawn only as the clock moves (idle), as the app's ad
 	 *  rotation would otherwise run for ever within one idle. */
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		app();
 		ShadowChoreographer.setPaused(true);
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+		screens.add(screen);
+		return screen.get();
 	}
 
 	/** Starts the activity that from asked for last, or returns null when it asked for none. */

@@ -14,7 +14,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,7 +29,6 @@ import com.renbevel.beershaker.activities.UserHomeActivity;
 import com.renbevel.beershaker.utils.MessageDatabaseHandler;
 import com.renbevel.beershaker.utils.ServerTransfer;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -261,13 +259,10 @@ public class SignInTest {
 
 	private static final Map<Activity, ActivityController<?>> screens = new HashMap<Activity, ActivityController<?>>();
 
-	/** Seed state, and no receivers of earlier tests' screens in the JVM-wide LocalBroadcastManager. */
+	/** Seed state, and no screens of earlier tests. */
 	static void isolate() throws Exception {
 		StubServer.start().reset();
 		screens.clear();
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	/** Leaves the screens still open. */
