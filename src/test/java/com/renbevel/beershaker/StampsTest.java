@@ -79,16 +79,17 @@ public class StampsTest {
 		StampsActivity stamps = open();
 		enterCode(stamps, "AUG5");
 		enterCode(stamps, "AUG5");
+		enterCode(stamps, "AUG5");
 		refresh(stamps);
-		waitForText(stamps, "2/2");
+		waitForText(stamps, "3/2");
 
 		View realize = list(stamps).getChildAt(0).findViewById(R.id.realizePrizeButton);
 		assertTrue(realize.isEnabled());
 		realize.performClick();
 		positive(ShadowAlertDialog.getLatestAlertDialog());
 		Stamp card = new StampDatabaseHandler(app).getStampByClubId(5);
-		assertEquals(0, card.userCounter);
-		waitForText(stamps, "0/2");
+		assertEquals("counter lowered by the limit", 1, card.userCounter);
+		waitForText(stamps, "1/2");
 
 		Activity realizePrize = Host.follow(stamps);
 		assertTrue(realizePrize instanceof RealizePrizeActivity);
@@ -101,10 +102,10 @@ public class StampsTest {
 		assertEquals(1, app.codesPrizesTimeStamps.size());
 		assertEquals(UserHomeActivity.class.getName(), shadowOf(realizePrize).getNextStartedActivity().getComponent().getClassName());
 
-		// The server counts the redeemed card: two stamps less, as the local counter already shows.
+		// The server counts the redeemed card too: the limit less, as the local counter already shows.
 		refresh(stamps);
-		assertEquals(0, new StampDatabaseHandler(app).getStampByClubId(5).userCounter);
-		waitForText(stamps, "0/2");
+		assertEquals(1, new StampDatabaseHandler(app).getStampByClubId(5).userCounter);
+		waitForText(stamps, "1/2");
 	}
 
 	@Test
