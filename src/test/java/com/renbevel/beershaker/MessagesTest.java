@@ -74,7 +74,8 @@ public class MessagesTest {
 			assertNotNull("unread mark", rows.getChildAt(i).getBackground());
 		assertTrue("Facebook photo", Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return photo(rows, 0).getDrawable() instanceof BitmapDrawable;
+				return photo(rows, 0).getDrawable() instanceof BitmapDrawable
+						&& shadowOf(photo(rows, 0).getDrawable()).getCreatedFromResId() == -1;
 			}
 		}));
 		assertEquals(R.drawable.ic_basic_profile_icon, shadowOf(photo(rows, 1).getDrawable()).getCreatedFromResId());
@@ -102,7 +103,7 @@ public class MessagesTest {
 		MessageBoxActivity box = openMailbox();
 		ListView conversation = openConversation(box, MAREK, 2);
 		List<String> texts = Host.texts(conversation);
-		assertTrue(texts.toString(), texts.indexOf("Pierwsza") < texts.indexOf("Druga"));
+		assertTrue(texts.toString(), texts.indexOf("Pierwsza") >= 0 && texts.indexOf("Pierwsza") < texts.indexOf("Druga"));
 		for (BeerShakerMessage m : new MessageDatabaseHandler(app).getSingleConversation("marek77"))
 			assertEquals("read", m.status);
 		assertTrue("Jan's message is still unread", app.isNewMessage);
