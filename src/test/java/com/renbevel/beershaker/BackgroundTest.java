@@ -1,0 +1,334 @@
+package com.renbevel.beershaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.renbevel.beershaker.activities.UserHomeActivity;
+import com.renbevel.beershaker.utils.BeerShakerPerson;
+import com.renbevel.beershaker.utils.Club;
+import com.renbevel.beershaker.utils.ClubOfflineDatabaseHandler;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
+
+import stubserver.StubServer;
+
+/** Push messages, the daily update, boot, the Wi-Fi keep-alive and network state, run as Android runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+
+	static final String LOGIN = "piotrek1";
+	StubServer server;
+	BeerShakerApp app;
+	final List<String> broadcasts = new ArrayList<String>();
+
+	@Before
+	public void signedInAndHome() {
+		server = StubServer.start();
+		server.reset();
+		app = Host.signIn(LOGIN, "haslo123");
+		Host.home();
+		IntentFilter filter = new IntentFilter();
+		for (String a : new String[] { "PrizeUpdate", "WidgetPrizeUpdate", "ClubsPropabilityUpdate", "GCM_registered",
+				"NetworkConnection_Changed" })
+			filter.addAction(a);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent.getAction());
+			}
+		}, filter);
+	}
+
+	/** The server queues a push, the GCM service delivers it and Android runs GCMIntentService. */
+	static void push(StubServer server, String json) throws Exception {
+		server.pushTo(LOGIN, new JSONObject(json));
+		GCMRegistrar.deliver(Host.app());
+		Host.runServices();
+	}
+
+	static ScheduledAlarm alarmFor(Class<?> service) {
+		AlarmManager am = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
+			if (service.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
+				return a;
+		return null;
+	}
+
+	/** Android fires the alarm set for the service and runs what it started. */
+	static void fireAlarm(Class<?> service) throws Exception {
+		ScheduledAlarm alarm = alarmFor(service);
+		assertNotNull("no alarm for " + service.getSimpleName(), alarm);
+		if (alarm.getIntervalMs() == 0)
+			((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+		alarm.operation.send();
+		Host.runServices();
+	}
+
+	static void mobile(boolean connected) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+		Host.idle();
+	}
+
+	int serverCodes() throws Exception {
+		return server.user(LOGIN).getJSONArray("Codes").length();
+	}
+
+	@Test
+	public void prizePushesChangePrizeState() throws Exception {
+		app.saveInvitedPerson(new BeerShakerPerson("marek77", "Marek", ""));
+		String token = server.drawPrize(LOGIN);
+		GCMRegistrar.deliver(app);
+		Host.runServices();
+		assertEquals("NotConfirmed", app.prizeStatus);
+		assertEquals(token, app.token);
+		assertEquals("", app.invitedPerson.login);
+		assertTrue(broadcasts.contains("PrizeUpdate") && broadcasts.contains("WidgetPrizeUpdate"));
+		app.loadPrefs();
+		assertEquals(token, app.token);
+
+		push(server, "{TAG:PrizeMissed}");
+		assertEquals("Missed", app.prizeStatus);
+		push(server, "{TAG:emptyPrize}");
+		assertEquals("NoPrize", app.prizeStatus);
+
+		app.prizeStatus = "AlreadySeen";
+		app.codesPrizes.add("pk101");
+		app.codesPrizesTimeStamps.add("1");
+		app.savePrefs();
+		broadcasts.clear();
+		push(server, "{TAG:PrizeReset}");
+		assertEquals("NoPrize", app.prizeStatus);
+		assertTrue(app.codesPrizes.isEmpty());
+		assertEquals(2, broadcasts.size());
+	}
+
+	@Test
+	public void dataPushesRefreshClubsAdsAndNotify() throws Exception {
+		// the app knows one club less than the server: its ad is fetched when it comes in
+		app.saveClubList(new Club[] { new Club(1, "Pod Kuflem", 0.35), new Club(2, "Drink Bar", 0.2) });
+		File ad3 = app.getFileStreamPath("ad3.png"), ad1 = app.getFileStreamPath("ad1.png");
+		ad3.delete();
+		ad1.delete();
+		push(server, "{TAG:dataUpdate}");
+		assertEquals(5, app.clubList.length);
+		assertEquals(5, app.loadClubIdList().length);
+		assertNotNull(new ClubOfflineDatabaseHandler(app).getClubById(3));
+		assertTrue(ad3.exists());
+		assertFalse("known clubs keep their ad", ad1.exists());
+		assertTrue(broadcasts.contains("ClubsPropabilityUpdate"));
+
+		push(server, "{TAG:updateClubAd,ClubId:1}");
+		assertTrue(ad1.exists());
+		push(server, "{TAG:updateClubAd,ClubId:99}");
+		assertFalse(app.getFileStreamPath("ad99.png").exists());
+
+		push(server, "{TAG:notificationFromBeerShaker,Title:'Nowe kluby',Content:'Sprawdz'}");
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(0);
+		assertEquals("Nowe kluby", shadowOf(n).getContentTitle().toString());
+		assertEquals("Sprawdz", shadowOf(n).getContentText().toString());
+		assertEquals(UserHomeActivity.class.getName(),
+				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		assertFalse(app.isDailyUpdated);
+		push(server, "{TAG:dailyUpdate}");
+		assertTrue(app.isDailyUpdated);
+
+		GCMRegistrar.register(app, "YOUR_GCM_SENDER_ID");
+		Host.runServices();
+		assertTrue(broadcasts.contains("GCM_registered"));
+	}
+
+	@Test
+	public void unregisteredAppIgnoresPushes() throws Exception {
+		app.registered = false;
+		app.savePrefs();
+		app.saveClubList(new Club[] { new Club(1, "Pod Kuflem", 0.35) });
+		server.drawPrize(LOGIN);
+		push(server, "{TAG:dataUpdate}");
+		assertEquals("NoPrize", app.prizeStatus);
+		assertEquals(1, app.clubList.length);
+		assertTrue(broadcasts.isEmpty());
+	}
+
+	@Test
+	public void outdatedAppIsUnregisteredByDataUpdate() throws Exception {
+		server.setMinVersionCode(2);
+		push(server, "{TAG:dataUpdate}");
+		assertFalse(app.registered);
+		assertFalse(app.isAppVersionOK);
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		app.loadPrefs();
+		assertFalse(app.registered);
+	}
+
+	@Test
+	public void dailyAlarmRunsDailyUpdate() throws Exception {
+		Host.wifi(true); // the reconnect runs the day's update once
+		assertTrue(app.isDailyUpdated);
+		app.codesPromotions.add("KUFEL1");
+		app.codesPromotionsTimeStamps.add("1400000000000");
+		app.saveCodes();
+		app.addSpecialOffertsId(1);
+		app.prizeStatus = "AlreadySeen";
+		app.savePrefs();
+		app.saveInvitedPerson(new BeerShakerPerson("marek77", "Marek", ""));
+		app.saveClubList(new Club[] { new Club(1, "Pod Kuflem", 0.35) });
+		broadcasts.clear();
+
+		ScheduledAlarm alarm = alarmFor(DailyUpdateIntentService.class);
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+		fireAlarm(DailyUpdateIntentService.class);
+		assertEquals(1, serverCodes());
+		assertEquals(5, app.clubList.length);
+		assertTrue(app.specialOffertClickedIds.isEmpty());
+		assertEquals("NoPrize", app.prizeStatus);
+		assertTrue(app.codesPromotions.isEmpty());
+		assertEquals("", app.invitedPerson.login);
+		assertTrue(app.isDailyUpdated);
+		assertTrue(broadcasts.contains("ClubsPropabilityUpdate"));
+	}
+
+	@Test
+	public void dailyAlarmWithoutNetworkOnlyClearsFlag() throws Exception {
+		app.isDailyUpdated = true;
+		app.codesPromotions.add("KUFEL1");
+		app.codesPromotionsTimeStamps.add("1400000000000");
+		app.saveCodes();
+		app.savePrefs();
+		fireAlarm(DailyUpdateIntentService.class);
+		assertFalse(app.isDailyUpdated);
+		assertEquals(0, serverCodes());
+		assertEquals(1, app.codesPromotions.size());
+	}
+
+	@Test
+	public void outdatedAppIsUnregisteredByDailyUpdate() throws Exception {
+		Host.wifi(true);
+		server.setMinVersionCode(2);
+		fireAlarm(DailyUpdateIntentService.class);
+		assertFalse(app.registered);
+		assertFalse(app.isAppVersionOK);
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void bootReArmsDailyAlarm() throws Exception {
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		am.cancel(alarmFor(DailyUpdateIntentService.class).operation); // alarms don't survive a reboot
+		assertNull(alarmFor(DailyUpdateIntentService.class));
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Host.idle();
+		assertEquals(BootAlarmService.class.getName(),
+				shadowOf(app).peekNextStartedService().getComponent().getClassName());
+		Host.runServices();
+		ScheduledAlarm alarm = alarmFor(DailyUpdateIntentService.class);
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+	}
+
+	@Test
+	public void keepAliveOnWifiReArmsItself() throws Exception {
+		Host.wifi(true);
+		long before = System.currentTimeMillis();
+		// No network: the proxy keeps the library's HTTPS send on this machine, where it is refused
+		// at once; the interrupt makes its back-off sleeps between the 11 attempts return at once.
+		System.setProperty("https.proxyHost", "localhost");
+		System.setProperty("https.proxyPort", "1");
+		final List<Throwable> failures = new ArrayList<Throwable>();
+		Logger library = Logger.getLogger("com.google.android.gcm.server.Sender");
+		Handler recorder = new Handler() {
+			public void publish(LogRecord r) {
+				if (r.getThrown() != null) failures.add(r.getThrown());
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		library.addHandler(recorder);
+		library.setLevel(Level.FINE);
+		Thread.currentThread().interrupt();
+		try {
+			fireAlarm(GCMWiFiIntentService.class); // the send fails with an IOException, caught
+		} finally {
+			Thread.interrupted();
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+			library.removeHandler(recorder);
+			library.setLevel(null);
+		}
+		assertEquals("the library tried 11 times", 11, failures.size());
+		assertTrue(failures.get(0) instanceof IOException);
+		ScheduledAlarm next = alarmFor(GCMWiFiIntentService.class);
+		assertTrue(next.getTriggerAtMs() >= before + 119000);
+
+		Host.wifi(false);
+		fireAlarm(GCMWiFiIntentService.class);
+		assertNull("off Wi-Fi the keep-alive stops", alarmFor(GCMWiFiIntentService.class));
+	}
+
+	@Test
+	public void networkBroadcastsSetFlagsOnTransitions() throws Exception {
+		assertFalse(app.networkConnected);
+		Host.wifi(true);
+		assertTrue(app.wifiConnected && app.networkConnected);
+		assertTrue(app.isDailyUpdated);
+		assertEquals(1, count("NetworkConnection_Changed"));
+		Host.wifi(true);
+		mobile(true);
+		assertTrue(app.mobileConnected);
+		assertEquals(2, count("NetworkConnection_Changed"));
+		Host.wifi(false);
+		assertFalse(app.wifiConnected);
+		assertTrue("mobile still up", app.networkConnected);
+		mobile(false);
+		mobile(false);
+		assertFalse(app.networkConnected);
+		assertEquals(4, count("NetworkConnection_Changed"));
+	}
+
+	int count(String action) {
+		int n = 0;
+		for (String b : broadcasts)
+			if (b.equals(action)) n++;
+		return n;
+	}
+}
