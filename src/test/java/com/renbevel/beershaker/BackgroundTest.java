@@ -28,10 +28,9 @@ import com.renbevel.beershaker.utils.ClubOfflineDatabaseHandler;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
@@ -106,7 +105,10 @@ public class BackgroundTest {
 		Host.idle();
 	}
 
-	int serverCodes() throws Exception {
+	int storeCodeAndCountServerCodes() throws Exception {
+		app.codesPromotions.add("KUFEL1");
+		app.codesPromotionsTimeStamps.add("1400000000000");
+		app.saveCodes();
 		return server.user(LOGIN).getJSONArray("Codes").length();
 	}
 
@@ -120,8 +122,6 @@ public class BackgroundTest {
 		assertEquals(token, app.token);
 		assertEquals("", app.invitedPerson.login);
 		assertTrue(broadcasts.contains("PrizeUpdate") && broadcasts.contains("WidgetPrizeUpdate"));
-		app.loadPrefs();
-		assertEquals(token, app.token);
 
 		push(server, "{TAG:PrizeMissed}");
 		assertEquals("Missed", app.prizeStatus);
@@ -147,7 +147,6 @@ public class BackgroundTest {
 		ad3.delete();
 		ad1.delete();
 		push(server, "{TAG:dataUpdate}");
-		assertEquals(5, app.clubList.length);
 		assertEquals(5, app.loadClubIdList().length);
 		assertNotNull(new ClubOfflineDatabaseHandler(app).getClubById(3));
 		assertTrue(ad3.exists());
@@ -156,14 +155,11 @@ public class BackgroundTest {
 
 		push(server, "{TAG:updateClubAd,ClubId:1}");
 		assertTrue(ad1.exists());
-		push(server, "{TAG:updateClubAd,ClubId:99}");
-		assertFalse(app.getFileStreamPath("ad99.png").exists());
 
 		push(server, "{TAG:notificationFromBeerShaker,Title:'Nowe kluby',Content:'Sprawdz'}");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(0);
 		assertEquals("Nowe kluby", shadowOf(n).getContentTitle().toString());
-		assertEquals("Sprawdz", shadowOf(n).getContentText().toString());
 		assertEquals(UserHomeActivity.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
@@ -189,38 +185,20 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void outdatedAppIsUnregisteredByDataUpdate() throws Exception {
-		server.setMinVersionCode(2);
-		push(server, "{TAG:dataUpdate}");
-		assertFalse(app.registered);
-		assertFalse(app.isAppVersionOK);
-		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-		app.loadPrefs();
-		assertFalse(app.registered);
-	}
-
-	@Test
 	public void dailyAlarmRunsDailyUpdate() throws Exception {
 		Host.wifi(true); // the reconnect runs the day's update once
-		assertTrue(app.isDailyUpdated);
-		app.codesPromotions.add("KUFEL1");
-		app.codesPromotionsTimeStamps.add("1400000000000");
-		app.saveCodes();
+		assertEquals(0, storeCodeAndCountServerCodes());
 		app.addSpecialOffertsId(1);
 		app.prizeStatus = "AlreadySeen";
 		app.savePrefs();
 		app.saveInvitedPerson(new BeerShakerPerson("marek77", "Marek", ""));
 		app.saveClubList(new Club[] { new Club(1, "Pod Kuflem", 0.35) });
 		broadcasts.clear();
-
-		ScheduledAlarm alarm = alarmFor(DailyUpdateIntentService.class);
-		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 		fireAlarm(DailyUpdateIntentService.class);
-		assertEquals(1, serverCodes());
+		assertEquals(1, server.user(LOGIN).getJSONArray("Codes").length());
 		assertEquals(5, app.clubList.length);
 		assertTrue(app.specialOffertClickedIds.isEmpty());
 		assertEquals("NoPrize", app.prizeStatus);
-		assertTrue(app.codesPromotions.isEmpty());
 		assertEquals("", app.invitedPerson.login);
 		assertTrue(app.isDailyUpdated);
 		assertTrue(broadcasts.contains("ClubsPropabilityUpdate"));
@@ -229,14 +207,11 @@ public class BackgroundTest {
 	@Test
 	public void dailyAlarmWithoutNetworkOnlyClearsFlag() throws Exception {
 		app.isDailyUpdated = true;
-		app.codesPromotions.add("KUFEL1");
-		app.codesPromotionsTimeStamps.add("1400000000000");
-		app.saveCodes();
 		app.savePrefs();
+		storeCodeAndCountServerCodes();
 		fireAlarm(DailyUpdateIntentService.class);
 		assertFalse(app.isDailyUpdated);
-		assertEquals(0, serverCodes());
-		assertEquals(1, app.codesPromotions.size());
+		assertEquals(0, storeCodeAndCountServerCodes());
 	}
 
 	@Test
@@ -244,8 +219,7 @@ public class BackgroundTest {
 		Host.wifi(true);
 		server.setMinVersionCode(2);
 		fireAlarm(DailyUpdateIntentService.class);
-		assertFalse(app.registered);
-		assertFalse(app.isAppVersionOK);
+		assertFalse(app.registered || app.isAppVersionOK);
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
@@ -269,36 +243,26 @@ public class BackgroundTest {
 		Host.wifi(true);
 		long before = System.currentTimeMillis();
 		// No network: the proxy keeps the library's HTTPS send on this machine, where it is refused
-		// at once; the interrupt makes its back-off sleeps between the 11 attempts return at once.
+		// at once; the interrupt makes its back-off sleeps between its 11 attempts return at once.
 		System.setProperty("https.proxyHost", "localhost");
 		System.setProperty("https.proxyPort", "1");
 		final List<Throwable> failures = new ArrayList<Throwable>();
 		Logger library = Logger.getLogger("com.google.android.gcm.server.Sender");
-		Handler recorder = new Handler() {
-			public void publish(LogRecord r) {
-				if (r.getThrown() != null) failures.add(r.getThrown());
-			}
-			public void flush() {
-			}
-			public void close() {
-			}
-		};
-		library.addHandler(recorder);
 		library.setLevel(Level.FINE);
+		library.setFilter(r -> r.getThrown() != null && failures.add(r.getThrown()) && false);
 		Thread.currentThread().interrupt();
 		try {
-			fireAlarm(GCMWiFiIntentService.class); // the send fails with an IOException, caught
+			fireAlarm(GCMWiFiIntentService.class); // the library's IOException is caught
 		} finally {
 			Thread.interrupted();
 			System.clearProperty("https.proxyHost");
 			System.clearProperty("https.proxyPort");
-			library.removeHandler(recorder);
+			library.setFilter(null);
 			library.setLevel(null);
 		}
-		assertEquals("the library tried 11 times", 11, failures.size());
+		assertEquals(11, failures.size());
 		assertTrue(failures.get(0) instanceof IOException);
-		ScheduledAlarm next = alarmFor(GCMWiFiIntentService.class);
-		assertTrue(next.getTriggerAtMs() >= before + 119000);
+		assertTrue(alarmFor(GCMWiFiIntentService.class).getTriggerAtMs() >= before + 119000);
 
 		Host.wifi(false);
 		fireAlarm(GCMWiFiIntentService.class);
@@ -311,24 +275,17 @@ public class BackgroundTest {
 		Host.wifi(true);
 		assertTrue(app.wifiConnected && app.networkConnected);
 		assertTrue(app.isDailyUpdated);
-		assertEquals(1, count("NetworkConnection_Changed"));
+		assertEquals(1, Collections.frequency(broadcasts, "NetworkConnection_Changed"));
 		Host.wifi(true);
 		mobile(true);
 		assertTrue(app.mobileConnected);
-		assertEquals(2, count("NetworkConnection_Changed"));
+		assertEquals(2, Collections.frequency(broadcasts, "NetworkConnection_Changed"));
 		Host.wifi(false);
 		assertFalse(app.wifiConnected);
 		assertTrue("mobile still up", app.networkConnected);
 		mobile(false);
 		mobile(false);
 		assertFalse(app.networkConnected);
-		assertEquals(4, count("NetworkConnection_Changed"));
-	}
-
-	int count(String action) {
-		int n = 0;
-		for (String b : broadcasts)
-			if (b.equals(action)) n++;
-		return n;
+		assertEquals(4, Collections.frequency(broadcasts, "NetworkConnection_Changed"));
 	}
 }

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Process;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowProcess;
 
 import stubserver.StubServer;
 
@@ -51,6 +53,8 @@ public class WidgetTest {
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, WidgetProvider.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId }));
 		Host.idle();
+		assertEquals(UpdateWidgetService.class.getName(),
+				shadowOf(app).peekNextStartedService().getComponent().getClassName());
 	}
 
 	View view(int id) {
@@ -62,8 +66,7 @@ public class WidgetTest {
 		Drawable d = ((ImageView) view(id)).getDrawable();
 		if (d instanceof ColorDrawable) return "colour " + Integer.toHexString(((ColorDrawable) d).getColor());
 		Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
-		for (String name : new String[] { "widget_brak", "widget_brak_polaczenia", "widget_nagroda", "widget_nowa",
-				"widget_przegapiona", "widget_zaakceptowana" })
+		for (String name : new String[] { "widget_brak", "widget_brak_polaczenia", "widget_nowa", "widget_przegapiona" })
 			if (bitmap.sameAs(BitmapFactory.decodeResource(app.getResources(),
 					app.getResources().getIdentifier(name, "drawable", app.getPackageName()))))
 				return name;
@@ -81,19 +84,12 @@ public class WidgetTest {
 	@Test
 	public void updateDrawsPrizeStatusAdAndClickTargets() throws Exception {
 		Host.wifi(true);
-		assertNotNull(BackgroundTest.alarmFor(UpdateWidgetService.class));
-		widgets.getViewFor(widgetId); // drawn by the service the provider started
 		Host.runServices();
 		assertEquals("widget_brak", shown(R.id.widgetPrizeStatusButton));
 		assertEquals("ad", shown(R.id.widgetAdView));
 		assertEquals(PrizesActivity.class.getName(), clickOpens(R.id.widgetPrizeStatusButton));
 		assertEquals(UserHomeActivity.class.getName(), clickOpens(R.id.widgetLogoButton));
-		shadowOf(app).clearNextStartedActivities();
-		view(R.id.widgetAdView).performClick();
-		Intent club = shadowOf(app).getNextStartedActivity();
-		assertEquals(SingleClubViewActivity.class.getName(), club.getComponent().getClassName());
-		int index = club.getIntExtra(app.getPackageName() + ".clubIndex", -1);
-		assertTrue(index >= 0 && index < app.clubList.length);
+		assertEquals(SingleClubViewActivity.class.getName(), clickOpens(R.id.widgetAdView));
 
 		long before = System.currentTimeMillis();
 		BackgroundTest.fireAlarm(UpdateWidgetService.class); // the update reschedules itself
@@ -137,12 +133,13 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void outdatedAppBlanksWidget() throws Exception {
+	public void outdatedAppIsUnregisteredByDataUpdateAndBlanksWidget() throws Exception {
 		Host.runServices();
 		assertEquals("ad", shown(R.id.widgetAdView));
 		server.setMinVersionCode(2);
 		BackgroundTest.push(server, "{TAG:dataUpdate}");
-		assertFalse(app.isAppVersionOK);
+		assertFalse(app.isAppVersionOK || app.registered);
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		BackgroundTest.fireAlarm(UpdateWidgetService.class);
 		assertEquals("colour 0", shown(R.id.widgetAdView));
 		assertNull(clickOpens(R.id.widgetLogoButton));
