@@ -1,0 +1,214 @@
+package com.renbevel.beershaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.easy.facebook.android.apicall.GraphApi;
+import com.google.android.gcm.GCMRegistrar;
+import com.renbevel.beershaker.activities.PrizesActivity;
+import com.renbevel.beershaker.activities.UserHomeActivity;
+import com.renbevel.beershaker.utils.ServerTransfer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrizesTest {
+
+	@Before
+	public void signIn() {
+		StubServer.start().reset();
+		Host.signIn("piotrek1", "haslo123");
+	}
+
+	// ---- helpers shared with PeopleTest
+
+	/** Selects an item of the activity's real options menu (it must be visible). */
+	static void select(Activity a, int id) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem item = menu.findItem(id);
+		assertTrue("menu item shown", item.isVisible());
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		Host.idle();
+	}
+
+	static UserHomeActivity home() {
+		UserHomeActivity home = Host.home();
+		Host.wifi(true);
+		return home;
+	}
+
+	static String drawPrize() {
+		String token = StubServer.start().drawPrize("piotrek1");
+		GCMRegistrar.deliver(Host.app());
+		Host.runServices();
+		return token;
+	}
+
+	static PrizesActivity open(UserHomeActivity home, int menuId) {
+		select(home, menuId);
+		return (PrizesActivity) Host.follow(home);
+	}
+
+	static ListView rows(final Activity a, final int count) {
+		assertTrue(Host.waitFor(() -> ((ListView) a.findViewById(R.id.prizeListView)).getChildCount() == count));
+		return (ListView) a.findViewById(R.id.prizeListView);
+	}
+
+	static void click(View row, int id) {
+		row.findViewById(id).performClick();
+		Host.idle();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void yes() {
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+	}
+
+	static PrizesActivity prizeScreen(final Activity a) {
+		assertTrue(Host.waitFor(() -> a.findViewById(R.id.Prize_RealizePrize) != null));
+		return (PrizesActivity) a;
+	}
+
+	/** Home, a drawn prize confirmed at the given row (0 Smocza Jama, 1 Pod Kuflem, 2 Augustiner). */
+	static PrizesActivity activePrize(int row) {
+		UserHomeActivity home = home();
+		drawPrize();
+		PrizesActivity list = open(home, R.id.menu_new_prize);
+		click(rows(list, 3).getChildAt(row), R.id.Prize_ConfirmPrize);
+		yes();
+		return prizeScreen(Host.awaitNext(list));
+	}
+
+	static String text(Activity a) {
+		return Host.texts(a.getWindow().getDecorView()).toString();
+	}
+
+	// ---- tests
+
+	@Test
+	public void activeTabShowsEmptyImageThenOfferThenServersActivePrize() throws Exception {
+		BeerShakerApp app = Host.app();
+		UserHomeActivity home = home();
+		final PrizesActivity empty = open(home, R.id.menu_emptyPrizes);
+		final View info = empty.findViewById(R.id.Prize_infoView);
+		assertTrue(Host.waitFor(() -> info.isShown()));
+		assertEquals(R.drawable.brak_nagrod, shadowOf(info.getBackground()).getCreatedFromResId());
+
+		String token = drawPrize();
+		assertEquals("NotConfirmed", app.prizeStatus);
+		PrizesActivity offer = open(home, R.id.menu_new_prize);
+		assertEquals("AlreadySeen", app.prizeStatus);
+		assertEquals(3, rows(offer, 3).getAdapter().getCount());
+		assertTrue(text(offer).contains("Nagroda: Dwa piwa w cenie jednego, Klub: Pod Kuflem"));
+
+		// The prize is confirmed from the user's other device: the list call answers Mode Active.
+		ServerTransfer.SendHttpPostWithHeader(app, app.userName, app.apiKey, app.getString(R.string.URL_confirmPrize),
+				new JSONObject().put("TAG", "confirmPrize").put("PrizeId", 101).put("Token", token));
+		PrizesActivity again = open(home, R.id.menu_prizes);
+		prizeScreen(Host.awaitNext(again));
+		assertEquals("Active", app.prizeStatus);
+		assertEquals(1, app.userPrize.clubId);
+		assertEquals("pk101", app.userPrize.pass);
+		assertEquals("Dwa piwa w cenie jednego", app.userPrize.prizeString);
+	}
+
+	@Test
+	public void confirmStoresActivePrizeAndSharesOnFacebook() {
+		BeerShakerApp app = Host.app();
+		app.fbId = "100000000000001";
+		app.savePrefs();
+		GraphApi.posts.clear();
+		UserHomeActivity home = home();
+		drawPrize();
+		PrizesActivity list = open(home, R.id.menu_new_prize);
+		click(rows(list, 3).getChildAt(1), R.id.Prize_ConfirmPrize);
+		assertEquals(app.getString(R.string.Prize_ConfirmingFB), shadowOf(dialog()).getMessage());
+		yes();
+		final Activity share = Host.awaitNext(list);
+		assertTrue(share instanceof FacebookShare);
+		assertTrue(Host.waitFor(() -> share.isFinishing()));
+		assertEquals("Piotr Nowak wygrał dziś DoubleBeer w klubie Pod Kuflem dzięki aplikacji BeerShaker",
+				GraphApi.posts.get(0).message);
+		assertEquals("Active", app.prizeStatus);
+		assertEquals("pk101", app.userPrize.pass);
+		// Back from sharing, the screen rebuilds on the active prize.
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+		assertTrue(text(prizeScreen(Host.awaitNext(list))).contains("Club:Pod Kuflem"));
+	}
+
+	@Test
+	public void confirmTooLateShowsAlertAndReloads() {
+		UserHomeActivity home = home();
+		drawPrize();
+		PrizesActivity list = open(home, R.id.menu_new_prize);
+		View row = rows(list, 3).getChildAt(0);
+		StubServer.start().expireOffer("piotrek1");
+		click(row, R.id.Prize_ConfirmPrize);
+		final Activity[] rebuilt = new Activity[1];
+		Host.app().registerActivityLifecycleCallbacks(new Created() {
+			public void onActivityCreated(Activity a, Bundle b) {
+				rebuilt[0] = a;
+			}
+		});
+		yes();
+		try {
+			Host.waitFor(() -> rebuilt[0] != null);
+		} catch (NullPointerException e) {
+			// Robolectric's recreate() asks the new window for focus before its first frame, which
+			// Host's paused frames have not drawn yet; the new instance is created and resumed.
+		}
+		assertEquals("Too late", String.valueOf(shadowOf(dialog()).getTitle()));
+		assertTrue(list.isDestroyed() && rebuilt[0] instanceof PrizesActivity);
+		final View info = rebuilt[0].findViewById(R.id.Prize_infoView);
+		assertTrue(Host.waitFor(() -> info.isShown()));
+	}
+
+	abstract static class Created implements Application.ActivityLifecycleCallbacks {
+		public void onActivityStarted(Activity a) {}
+		public void onActivityResumed(Activity a) {}
+		public void onActivityPaused(Activity a) {}
+		public void onActivityStopped(Activity a) {}
+		public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+		public void onActivityDestroyed(Activity a) {}
+	}
+
+	@Test
+	public void rejectReloadsWithoutThePrize() {
+		UserHomeActivity home = home();
+		drawPrize();
+		PrizesActivity list = open(home, R.id.menu_new_prize);
+		click(rows(list, 3).getChildAt(0), R.id.Prize_RejectPrize);
+		PrizesActivity again = (PrizesActivity) Host.awaitNext(list);
+		rows(again, 2);
+		assertFalse(text(again).contains("Podwójne piwo"));
+		assertTrue(text(again).contains("Dwa piwa w cenie jednego"));
+	}
+}
