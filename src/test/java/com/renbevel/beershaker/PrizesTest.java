@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -20,6 +22,10 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.easy.facebook.android.apicall.GraphApi;
 import com.google.android.gcm.GCMRegistrar;
 import com.renbevel.beershaker.activities.PrizesActivity;
+import com.renbevel.beershaker.activities.RandomPersonActivity;
+import com.renbevel.beershaker.activities.RealizePrizeActivity;
+import com.renbevel.beershaker.activities.SingleClubViewActivity;
+import com.renbevel.beershaker.activities.WhoElseWonActivity;
 import com.renbevel.beershaker.activities.UserHomeActivity;
 import com.renbevel.beershaker.utils.ServerTransfer;
 
@@ -210,5 +216,63 @@ public class PrizesTest {
 		rows(again, 2);
 		assertFalse(text(again).contains("Podwójne piwo"));
 		assertTrue(text(again).contains("Dwa piwa w cenie jednego"));
+	}
+
+	@Test
+	public void prizeFragmentShowsPrizeSharesAndOpensItsScreens() {
+		GraphApi.posts.clear();
+		PrizesActivity prize = activePrize(1);
+		assertTrue(text(prize).contains("Voucher:Dwa piwa w cenie jednego, Club:Pod Kuflem"));
+		click(prize.getWindow().getDecorView(), R.id.Prize_ClubButton);
+		Intent info = shadowOf(prize).getNextStartedActivity();
+		assertEquals(SingleClubViewActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals(Host.app().getClubIndexById(1), info.getIntExtra(prize.getPackageName() + ".clubIndex", -1));
+
+		click(prize.getWindow().getDecorView(), R.id.Prize_SharePrize);
+		final Activity share = Host.follow(prize);
+		assertTrue(share instanceof FacebookShare && Host.waitFor(() -> share.isFinishing()));
+		assertTrue(GraphApi.posts.get(0).message.contains("wygrał dziś DoubleBeer w klubie Pod Kuflem"));
+
+		// A double beer prize offers drawing a person to invite.
+		click(prize.getWindow().getDecorView(), R.id.Prize_DrawRandomPerson);
+		Intent draw = shadowOf(prize).getNextStartedActivity();
+		assertEquals(RandomPersonActivity.class.getName(), draw.getComponent().getClassName());
+		assertEquals("prize", draw.getStringExtra(prize.getPackageName() + ".mode"));
+		click(prize.getWindow().getDecorView(), R.id.Prize_WhoElse);
+		assertEquals(WhoElseWonActivity.class.getName(), shadowOf(prize).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void realizeStoresCodeResetsPrizeAndGoesHome() {
+		BeerShakerApp app = Host.app();
+		PrizesActivity prize = activePrize(1);
+		click(prize.getWindow().getDecorView(), R.id.Prize_RealizePrize);
+		RealizePrizeActivity realize = (RealizePrizeActivity) Host.follow(prize);
+		assertTrue(text(realize).contains("Voucher: Dwa piwa w cenie jednego, Club: Pod Kuflem, Expiry: "
+				+ app.userPrize.date + ", Token: pk101"));
+		realize.enterCodeClicked(null);
+		((EditText) shadowOf(dialog()).getView()).setText("B4R");
+		yes();
+		assertEquals("B4R", app.codesPrizes.get(app.codesPrizes.size() - 1));
+		app.loadCodes();
+		assertTrue(app.codesPrizes.contains("B4R"));
+		assertEquals("NoPrize", app.prizeStatus);
+		assertEquals("NoPrize", app.userPrize.status);
+		assertTrue(realize.isFinishing());
+		assertTrue(Host.follow(realize) instanceof UserHomeActivity);
+	}
+
+	@Test
+	public void historyTabListsEventsWithDateTimeAndCount() {
+		PrizesActivity prizes = open(home(), R.id.menu_emptyPrizes);
+		final View info = prizes.findViewById(R.id.Prize_infoView);
+		assertTrue(Host.waitFor(() -> info.isShown()));
+		prizes.findViewById(R.id.tabHistory).performClick();
+		assertTrue(Host.waitFor(() -> ((ListView) prizes.findViewById(R.id.historyListView)).getChildCount() == 2));
+		ListView history = (ListView) prizes.findViewById(R.id.historyListView);
+		assertEquals("[2014-06-01 18:00, Dodano nowe nagrody (2)]", Host.texts(history.getChildAt(0)).toString());
+		assertEquals("[2014-06-01 18:05, Zdobyłeś nagrodę]", Host.texts(history.getChildAt(1)).toString());
+		View photo = history.getChildAt(0).findViewById(R.id.typePhoto);
+		assertEquals(R.drawable.widget_nowa, shadowOf(photo.getBackground()).getCreatedFromResId());
 	}
 }
