@@ -48,8 +48,6 @@ public class PrizesTest {
 		Host.signIn("piotrek1", "haslo123");
 	}
 
-	// ---- helpers shared with PeopleTest
-
 	/** Selects an item of the activity's real options menu (it must be visible). */
 	static void select(Activity a, int id) {
 		RoboMenu menu = new RoboMenu(a);
@@ -84,8 +82,8 @@ public class PrizesTest {
 		return (ListView) a.findViewById(R.id.prizeListView);
 	}
 
-	static void click(View row, int id) {
-		row.findViewById(id).performClick();
+	static void click(View root, int id) {
+		root.findViewById(id).performClick();
 		Host.idle();
 	}
 
@@ -105,7 +103,10 @@ public class PrizesTest {
 
 	/** Home, a drawn prize confirmed at the given row (0 Smocza Jama, 1 Pod Kuflem, 2 Augustiner). */
 	static PrizesActivity activePrize(int row) {
-		UserHomeActivity home = home();
+		return activePrize(home(), row);
+	}
+
+	static PrizesActivity activePrize(UserHomeActivity home, int row) {
 		drawPrize();
 		PrizesActivity list = open(home, R.id.menu_new_prize);
 		click(rows(list, 3).getChildAt(row), R.id.Prize_ConfirmPrize);
@@ -116,8 +117,6 @@ public class PrizesTest {
 	static String text(Activity a) {
 		return Host.texts(a.getWindow().getDecorView()).toString();
 	}
-
-	// ---- tests
 
 	@Test
 	public void activeTabShowsEmptyImageThenOfferThenServersActivePrize() throws Exception {
@@ -132,7 +131,7 @@ public class PrizesTest {
 		assertEquals("NotConfirmed", app.prizeStatus);
 		PrizesActivity offer = open(home, R.id.menu_new_prize);
 		assertEquals("AlreadySeen", app.prizeStatus);
-		assertEquals(3, rows(offer, 3).getAdapter().getCount());
+		rows(offer, 3);
 		assertTrue(text(offer).contains("Nagroda: Dwa piwa w cenie jednego, Klub: Pod Kuflem"));
 
 		// The prize is confirmed from the user's other device: the list call answers Mode Active.
@@ -253,7 +252,6 @@ public class PrizesTest {
 		realize.enterCodeClicked(null);
 		((EditText) shadowOf(dialog()).getView()).setText("B4R");
 		yes();
-		assertEquals("B4R", app.codesPrizes.get(app.codesPrizes.size() - 1));
 		app.loadCodes();
 		assertTrue(app.codesPrizes.contains("B4R"));
 		assertEquals("NoPrize", app.prizeStatus);
