@@ -28,6 +28,7 @@ import com.renbevel.beershaker.utils.ClubOfflineDatabaseHandler;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
@@ -235,7 +236,11 @@ public class BackgroundTest {
 		Host.runServices();
 		ScheduledAlarm alarm = alarmFor(DailyUpdateIntentService.class);
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.getTriggerAtMs());
+		assertEquals(7, at.get(Calendar.HOUR_OF_DAY)); // the next 7:00 (plus the seconds it was set at)
+		assertEquals(0, at.get(Calendar.MINUTE));
+		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() - 60000);
 	}
 
 	@Test
