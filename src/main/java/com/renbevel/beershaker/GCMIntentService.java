@@ -337,7 +337,7 @@ public class GCMIntentService extends GCMBaseIntentService{
     	intent.putExtra("UserName", userName);
     	intent.putExtra("UserLogin", userLogin);
     	intent.putExtra("UserFbId", userFbId);
-    	PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+    	PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     	NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	

@@ -213,6 +213,25 @@ public class BrowseClubsTest {
 		assertFalse(page(b).findViewById(R.id.ClubView_SpecialOffertsButton).isEnabled());
 	}
 
+	/** The random tab must not leave back on the random path, which skips saving favourites. */
+	@Test
+	public void favouriteRemovedAfterTheRandomTabIsSaved() {
+		BeerShakerApp app = Host.app();
+		UserHomeActivity home = Host.home();
+		app.addFavoriteClub(3);
+		app.saveFavoriteClubList();
+		BrowseClubsActivity b = browse(home);
+		tap(b, R.id.tab3);
+		tap(b, R.id.tab2);
+		clickRow((ListView) b.findViewById(R.id.clubListView), "Smocza Jama");
+		b.onOptionsItemSelected(star(b, "favoriteAdded"));
+		b.onBackPressed();
+		Host.idle();
+		assertTrue(b.findViewById(R.id.tab2).isSelected());
+		app.loadFavoriteClubList();
+		assertEquals(0, app.favoriteClubList.length);
+	}
+
 	@Test
 	public void singleClubOpensFromHomeAndLeadsToBrowser() {
 		final UserHomeActivity home = Host.home();

@@ -53,9 +53,11 @@ public class MessagesTest {
 	private UserHomeActivity home;
 
 	@Before
-	public void server() {
+	public void server() throws Exception {
 		StubServer.start().reset();
 		app = Host.app();
+		// Pushes that earlier test classes left for other devices (an invitation for marek77).
+		queued().clear();
 	}
 
 	@Test
@@ -157,7 +159,7 @@ public class MessagesTest {
 		JSONObject onServer = StubServer.start().messages("marek77").get(0);
 		assertEquals("piotrek1", onServer.getString("From"));
 		assertEquals(stored.time, onServer.getString("Time"));
-		List<String> pushes = queued("reg-marek77");
+		List<String> pushes = queued().get("reg-marek77");
 		assertEquals(1, pushes.size());
 		JSONObject push = new JSONObject(pushes.get(0));
 		assertEquals(app.getString(R.string.TAG_messageFromUser), push.getString("TAG"));
@@ -211,6 +213,8 @@ public class MessagesTest {
 		assertEquals(2, conversation.getAdapter().getCount());
 		assertEquals("unread", new MessageDatabaseHandler(app).getLastMessageByUser("jan.kowalski").status);
 		assertTrue(app.isNewMessage);
+		// Its notification opens Jan's conversation, not the one the earlier notification opened.
+		assertEquals("jan.kowalski", shadowOf(notification().contentIntent).getSavedIntent().getStringExtra("UserLogin"));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -263,12 +267,12 @@ public class MessagesTest {
 		Host.idle();
 	}
 
-	/** Pushes waiting in the GCM stand-in for another device. */
+	/** Pushes waiting in the GCM stand-in, by device (registration id). */
 	@SuppressWarnings("unchecked")
-	private static List<String> queued(String regId) throws Exception {
+	private static Map<String, List<String>> queued() throws Exception {
 		Field f = GCMRegistrar.class.getDeclaredField("QUEUE");
 		f.setAccessible(true);
-		return ((Map<String, List<String>>) f.get(null)).get(regId);
+		return (Map<String, List<String>>) f.get(null);
 	}
 
 	private MessageBoxActivity openMailbox() {

@@ -2,6 +2,7 @@ package com.renbevel.beershaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
@@ -16,13 +17,13 @@ import com.renbevel.beershaker.activities.SinglePersonActivity;
 import com.renbevel.beershaker.activities.UserHomeActivity;
 import com.renbevel.beershaker.activities.WhoElseWonActivity;
 import com.renbevel.beershaker.fragments.SingleConversationFragment;
-import com.renbevel.beershaker.utils.BeerShakerPerson;
 
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -89,16 +90,24 @@ public class PeopleTest {
 	}
 
 	@Test
-	public void singlePersonShowsTheInvitedPersonsPage() {
-		UserHomeActivity home = PrizesTest.home();
-		PrizesTest.activePrize(home, 1);
-		// The person a successful invitePersonForPrize reply stores.
-		Host.app().saveInvitedPerson(new BeerShakerPerson("marek77", "Marek Zieliński", ""));
-		PrizesActivity prize = PrizesTest.prizeScreen(PrizesTest.open(home, R.id.menu_confirmedPrize));
-		View invited = prize.findViewById(R.id.invitedPersonName_TextView);
-		assertEquals("zaproszono: Marek Zieliński", ((android.widget.TextView) invited).getText().toString());
+	public void invitingTheDrawnPersonForThePrizeShowsTheirPage() {
+		PrizesActivity prize = PrizesTest.activePrize(1);
+		PrizesTest.click(prize.getWindow().getDecorView(), R.id.Prize_DrawRandomPerson);
+		RandomPersonActivity random = (RandomPersonActivity) Host.follow(prize);
+		String name = page(random).contains("Marek") ? "Marek Zieliński" : "Jan Kowalski";
+		ViewGroup buttons = (ViewGroup) random.findViewById(R.id.PersonPage_RandomButtons);
+		assertTrue(Host.waitFor(() -> buttons.isShown()));
+		Host.wifi(false);
+		buttons.getChildAt(0).performClick();
+		assertEquals(random.getString(R.string.networkConn_invitePerson),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		Host.wifi(true);
+		buttons.getChildAt(0).performClick();
+		PrizesActivity invitedFor = PrizesTest.prizeScreen(Host.awaitNext(random));
+		View invited = invitedFor.findViewById(R.id.invitedPersonName_TextView);
+		assertEquals("zaproszono: " + name, ((android.widget.TextView) invited).getText().toString());
 		invited.performClick();
-		SinglePersonActivity person = (SinglePersonActivity) Host.follow(prize);
-		assertTrue(page(person).contains("Marek Zieliński, urodzony: 1988-11-2, skąd: Kraków"));
+		SinglePersonActivity person = (SinglePersonActivity) Host.follow(invitedFor);
+		assertTrue(page(person).contains(name + ", urodzon"));
 	}
 }

@@ -257,7 +257,14 @@ public class PrizesTest {
 		assertEquals("NoPrize", app.prizeStatus);
 		assertEquals("NoPrize", app.userPrize.status);
 		assertTrue(realize.isFinishing());
-		assertTrue(Host.follow(realize) instanceof UserHomeActivity);
+		UserHomeActivity home = (UserHomeActivity) Host.follow(realize);
+
+		// The code reaches the server with the stamps screen's getStamps; then the prize is over there too.
+		((ListView) home.getSlidingMenu().findViewById(R.id.menuUserHomeList)).performItemClick(null, 1, 1);
+		Host.follow(home);
+		assertTrue(Host.waitFor(() -> !StubServer.start().user("piotrek1").has("ActivePrize")));
+		final View info = open(home, R.id.menu_emptyPrizes).findViewById(R.id.Prize_infoView);
+		assertTrue(Host.waitFor(() -> info.isShown()));
 	}
 
 	@Test

@@ -171,6 +171,7 @@ public class BrowseClubsActivity extends SherlockFragmentActivity {
 				R.string.activity_browse_clubs_tab_random), 0xffB3B3B3);
 		tabButton3.setSelected(false);
 		isClubShowing = false;
+		randomIsClubShowing = false;
 		listMode = 0;
 		addClubListFragment(listMode);
 	}
@@ -187,6 +188,7 @@ public class BrowseClubsActivity extends SherlockFragmentActivity {
 				R.string.activity_browse_clubs_tab_random), 0xffB3B3B3); 
 		 tabButton3.setSelected(false);
 		 isClubShowing = false;
+		 randomIsClubShowing = false;
 		 listMode = 1;
 		 addClubListFragment(listMode); 
 	}

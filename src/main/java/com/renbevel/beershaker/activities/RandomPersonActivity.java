@@ -282,9 +282,26 @@ public class RandomPersonActivity extends SherlockFragmentActivity {
 
 	public void inviteRandomPersonClicked (View view)
     {
-		addSingleConversationFragment(currentUserName,currentUserLogin,currentUserFbId);
+		if (mode.equals("prize"))
+		{
+			if (appState.networkConnected)
+			{
+				// The person page's request took over the shared listener; the reply comes back here.
+				setServerTransfer();
+				progressDialog = ProgressDialog.show(this, "", "");
+				serverTransfer.invitePersonForPrize(this, appState.userName, appState.apiKey, currentUserLogin);
+			}
+			else
+			{
+				networkConnectionTester.showShortNoConnectionDialog(this, "invitePerson");
+			}
+		}
+		else
+		{
+			addSingleConversationFragment(currentUserName,currentUserLogin,currentUserFbId);
         	
         invalidateOptionsMenu();
+		}
     }
 	
 	public void drawRandomPersonAgainClicked (View view)
