@@ -35,7 +35,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -303,5 +306,33 @@ public class HomeTest {
 		assertEquals("[Messages (new)]", Host.texts(mailbox).toString());
 		assertEquals(R.drawable.ic_action_mail_box_new,
 				shadowOf(((ImageView) mailbox.findViewById(R.id.menuRowIcon)).getDrawable()).getCreatedFromResId());
+	}
+
+	/** The first club download ends after the user left home: Home (stopped), then Back (gone). */
+	@Test
+	public void firstDownloadEndingAfterHomeIsLeftKeepsTheApp() {
+		ShadowChoreographer.setPaused(true);
+		ActivityController<UserHomeActivity> c;
+		synchronized (StubServer.start()) { // the server answers once the screen is stopped
+			c = Robolectric.buildActivity(UserHomeActivity.class, new Intent()).setup();
+			Host.idle();
+			c.pause().stop();
+		}
+		assertTrue(Host.waitFor(() -> app.registered));
+		c.restart().resume();
+		Host.idle();
+		assertNotNull(c.get().findViewById(R.id.fragment_adview_imageButton));
+		assertNotNull(c.get().findViewById(R.id.clubListView));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		c.pause().stop().destroy();
+
+		app.registered = false;
+		synchronized (StubServer.start()) {
+			c = Robolectric.buildActivity(UserHomeActivity.class, new Intent()).setup();
+			Host.idle();
+			c.get().finish();
+			c.pause().stop().destroy();
+		}
+		assertTrue(Host.waitFor(() -> app.registered));
 	}
 }

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,7 +40,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
@@ -215,6 +219,30 @@ public class MessagesTest {
 		assertTrue(app.isNewMessage);
 		// Its notification opens Jan's conversation, not the one the earlier notification opened.
 		assertEquals("jan.kowalski", shadowOf(notification().contentIntent).getSavedIntent().getStringExtra("UserLogin"));
+	}
+
+	/** The screen turns on a person page opened from a conversation: Back still steps back one page at a time. */
+	@Test
+	public void turnedPersonPageStepsBackThroughConversationToList() throws Exception {
+		signIn();
+		ShadowChoreographer.setPaused(true);
+		ActivityController<MessageBoxActivity> c = Robolectric.buildActivity(MessageBoxActivity.class, conversationIntent()).setup();
+		conversationList(c.get());
+		StampsTest.select(c.get(), R.id.menu_showUserInfo);
+		Bundle state = new Bundle();
+		c.saveInstanceState(state).pause().stop().destroy();
+		c = Robolectric.buildActivity(MessageBoxActivity.class, conversationIntent()).setup(state);
+		MessageBoxActivity box = c.get();
+		Host.idle();
+		assertTrue(box.getSupportFragmentManager().findFragmentById(R.id.fragment_conversationView) instanceof PersonPageViewFragment);
+		back(box);
+		conversationList(box);
+		back(box);
+		assertTrue(Host.waitFor(() -> box.findViewById(R.id.singleConversationEditText) == null && list(box) != null));
+		assertFalse(box.isFinishing());
+		back(box);
+		assertTrue(box.isFinishing());
+		c.pause().stop().destroy();
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -177,32 +175,13 @@ public class PrizesTest {
 		View row = rows(list, 3).getChildAt(0);
 		StubServer.start().expireOffer("piotrek1");
 		click(row, R.id.Prize_ConfirmPrize);
-		final Activity[] rebuilt = new Activity[1];
-		Host.app().registerActivityLifecycleCallbacks(new Created() {
-			public void onActivityCreated(Activity a, Bundle b) {
-				rebuilt[0] = a;
-			}
-		});
 		yes();
-		try {
-			Host.waitFor(() -> rebuilt[0] != null);
-		} catch (NullPointerException e) {
-			// Robolectric's recreate() asks the new window for focus before its first frame, which
-			// Host's paused frames have not drawn yet; the new instance is created and resumed.
-		}
-		assertEquals("Too late", String.valueOf(shadowOf(dialog()).getTitle()));
-		assertTrue(list.isDestroyed() && rebuilt[0] instanceof PrizesActivity);
-		final View info = rebuilt[0].findViewById(R.id.Prize_infoView);
+		final View info = list.findViewById(R.id.Prize_infoView);
 		assertTrue(Host.waitFor(() -> info.isShown()));
-	}
-
-	abstract static class Created implements Application.ActivityLifecycleCallbacks {
-		public void onActivityStarted(Activity a) {}
-		public void onActivityResumed(Activity a) {}
-		public void onActivityPaused(Activity a) {}
-		public void onActivityStopped(Activity a) {}
-		public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-		public void onActivityDestroyed(Activity a) {}
+		assertEquals(R.drawable.brak_nagrod, shadowOf(info.getBackground()).getCreatedFromResId());
+		// The alert stays up over the screen reloaded in place.
+		assertEquals("Too late", String.valueOf(shadowOf(dialog()).getTitle()));
+		assertTrue(dialog().isShowing() && !list.isDestroyed());
 	}
 
 	@Test

@@ -10,9 +10,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -142,6 +145,36 @@ public class SignInTest {
 		assertEquals(UserHomeActivity.class, awaitNext(login("nowyuser", "haslo123", R.string.button_login)).getClass());
 		assertEquals(user.optString("ApiKey"), Host.app().apiKey);
 		assertEquals("Adam", Host.app().userFirstName);
+	}
+
+	/** The date picker, open while the screen turns, sets the date of the new screen. */
+	@Test
+	public void datePickerSurvivesRotation() {
+		LoginActivity login = login("nowyuser", "haslo123", R.string.button_newAccount);
+		pressOk();
+		RegisterActivity register = (RegisterActivity) awaitNext(login);
+		click(register, R.string.button_dateOfBirth);
+		Bundle state = new Bundle();
+		screens.remove(register).saveInstanceState(state).pause().stop().destroy();
+		ActivityController<RegisterActivity> c = Robolectric.buildActivity(RegisterActivity.class, register.getIntent()).setup(state);
+		register = c.get();
+		screens.put(register, c);
+		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) register.getSupportFragmentManager()
+				.findFragmentByTag("")).getDialog();
+		date.updateDate(1991, 4, 20);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals("1991-5-20", ((TextView) register.findViewById(R.id.dateView)).getText().toString());
+		assertEquals("1991-5-20", Host.app().userDateOfBirth);
+	}
+
+	/** Back on the new-account question frees the screen, as Cancel does. */
+	@Test
+	public void newAccountQuestionClosedWithBackFreesTheScreen() {
+		login("nowyuser", "haslo123", R.string.button_newAccount);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		Host.idle();
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
 	}
 
 	@Test

@@ -37,7 +37,9 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
@@ -137,6 +139,23 @@ public class StampsTest {
 		JSONArray codes = StubServer.start().user("piotrek1").getJSONArray("Codes");
 		assertEquals(1, codes.length());
 		assertEquals("NIEMA99", codes.getJSONObject(0).getString("Code"));
+	}
+
+	/** The refresh of a newly opened stamps screen ends while the user is away; back, the card shows. */
+	@Test
+	public void refreshEndingWhileStoppedShowsOnReturn() {
+		app.codesPromotions.add("DRINK2");
+		app.codesPromotionsTimeStamps.add("1700000000");
+		ActivityController<StampsActivity> c;
+		synchronized (StubServer.start()) { // the server answers once the screen is stopped
+			c = Robolectric.buildActivity(StampsActivity.class, new Intent()).setup();
+			Host.idle();
+			c.pause().stop();
+		}
+		assertTrue(Host.waitFor(() -> new StampDatabaseHandler(app).getStampsCount() == 1));
+		c.restart().resume();
+		waitForText(c.get(), "1/3");
+		c.pause().stop().destroy();
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -380,7 +380,7 @@ public class BrowseClubsActivity extends SherlockFragmentActivity {
 		} else {
 			Intent intent = new Intent(this, UserHomeActivity.class);
     	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-    	                    Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    	                    Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			finish();
 		}

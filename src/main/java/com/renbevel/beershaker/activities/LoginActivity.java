@@ -349,8 +349,8 @@ public class LoginActivity extends SherlockActivity
 			String sim = telephonyManager.getSimSerialNumber();
 			if (CommonUtilities.loggable)
 			{
-				Log.d("log", imei);
-				Log.d("log", sim);				
+				Log.d("log", String.valueOf(imei));
+				Log.d("log", String.valueOf(sim));				
 			}
 			
 			// mode was set by whichever button started the flow; no request is sent for any other
@@ -387,8 +387,8 @@ public class LoginActivity extends SherlockActivity
 			String sim = telephonyManager.getSimSerialNumber();
 			if (CommonUtilities.loggable)
 			{
-				Log.d("log", imei);
-				Log.d("log", sim);				
+				Log.d("log", String.valueOf(imei));
+				Log.d("log", String.valueOf(sim));				
 			}
 			
 			if (mode == loginMode)
@@ -489,6 +489,16 @@ public class LoginActivity extends SherlockActivity
 			public void onClick(DialogInterface dialog, int which)
 			{
 				// Cancel dismisses the spinner that newAccountClicked opened before this dialog.
+				progressDialog.dismiss();
+			}
+		});
+		
+		// The back key closes this dialog too, and must not leave the spinner up either.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface dialog)
+			{
 				progressDialog.dismiss();
 			}
 		});

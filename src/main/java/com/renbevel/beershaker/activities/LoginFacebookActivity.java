@@ -134,8 +134,8 @@ public class LoginFacebookActivity extends SherlockActivity {
 
 	private void setServerListener() {
 		if (serverTransfer != null) {
-			// Replies are routed by their "TAG" field. A JSONException inside a branch is
-			// swallowed, which leaves the progress dialog showing.
+			// Replies are routed by their "TAG" field. A JSONException inside the login or
+			// user-name branch is swallowed, which leaves the progress dialog showing.
 			serverTransfer.setRespondListener(new ServerTransfer.RespondListener() {
 
 				@Override
@@ -257,7 +257,9 @@ public class LoginFacebookActivity extends SherlockActivity {
 									googleAccountTester.checkGoogleAccounts(LoginFacebookActivity.this);
 								}
 							} catch (JSONException e) {
-
+								if (progressDialog != null) {
+									progressDialog.dismiss();
+								}
 							}
 						}
 					} else {
@@ -301,8 +303,8 @@ public class LoginFacebookActivity extends SherlockActivity {
 			String simNumber = tm.getSimSerialNumber();
 			
 			if (CommonUtilities.loggable) {
-				Log.d("log", imei);
-				Log.d("log", simNumber);
+				Log.d("log", String.valueOf(imei));
+				Log.d("log", String.valueOf(simNumber));
 			}
 			
 			// loginMode and newAccountMode send the device identifiers to the server. facebookMode
@@ -337,8 +339,8 @@ public class LoginFacebookActivity extends SherlockActivity {
 			String simNumber = tm.getSimSerialNumber();
 			
 			if (CommonUtilities.loggable) {
-			Log.d("log", imei);
-			Log.d("log", simNumber);
+			Log.d("log", String.valueOf(imei));
+			Log.d("log", String.valueOf(simNumber));
 			}
 			
 			if (mode == loginMode) {

@@ -60,9 +60,20 @@ public class MessageBoxActivity extends SherlockFragmentActivity {
 		appState = (BeerShakerApp) getApplication();
 
 		Intent intent = getIntent();
+		// A re-created activity keeps its restored fragments and takes back the flags and person;
+		// only the list is made again, for its click listener.
+		if(savedInstanceState != null) {
+			isSingleConversationShowing = savedInstanceState.getBoolean("isSingleConversationShowing");
+			isUserInfoShowing = savedInstanceState.getBoolean("isUserInfoShowing");
+			currentUserName = savedInstanceState.getString("currentUserName");
+			currentUserLogin = savedInstanceState.getString("currentUserLogin");
+			currentUserFbId = savedInstanceState.getString("currentUserFbId");
+			if(!isSingleConversationShowing)
+				addConversationListFragment();
+		}
 		// Without the "OpenSingleConversation" action, or with no action, the activity opens on
 		// the conversation list.
-		if(intent != null && intent.getAction()!=null) {
+		else if(intent != null && intent.getAction()!=null) {
 			if(intent.getAction().equals("OpenSingleConversation")){
 				currentUserName = intent.getStringExtra("UserName");
 				currentUserLogin = intent.getStringExtra("UserLogin");
@@ -295,6 +306,16 @@ public class MessageBoxActivity extends SherlockFragmentActivity {
 		return super.onKeyDown(keyCode, event);
 	}   
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isSingleConversationShowing", isSingleConversationShowing);
+		outState.putBoolean("isUserInfoShowing", isUserInfoShowing);
+		outState.putString("currentUserName", currentUserName);
+		outState.putString("currentUserLogin", currentUserLogin);
+		outState.putString("currentUserFbId", currentUserFbId);
+	}
+
 	@Override
 	protected void onResume(){
 		// Closes the dialog opened before leaving for Facebook.

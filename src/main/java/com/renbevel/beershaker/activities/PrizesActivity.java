@@ -64,8 +64,8 @@ public class PrizesActivity extends SherlockFragmentActivity {
 	ImageView info;
 	
 	/**
-	 * Static so the fragment helpers can check whether the latest instance is still alive and not
-	 * finishing before they commit a transaction.
+	 * Static so the fragment helpers can check that an instance is alive; each then checks that
+	 * its own instance is not finishing before it commits a transaction.
 	 */
 	private static WeakReference<PrizesActivity> wrActivity = null;
 	
@@ -112,10 +112,10 @@ public class PrizesActivity extends SherlockFragmentActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			Intent intent = new Intent(this, UserHomeActivity.class);
-			// CLEAR_TOP together with CLEAR_TASK clears the back stack, so Back from the home
-			// screen does not return here.
+			// CLEAR_TASK with NEW_TASK clears the back stack, so Back from the home screen does
+			// not return here.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					| Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			finish();
 		}
@@ -163,6 +163,7 @@ public class PrizesActivity extends SherlockFragmentActivity {
 
 		addTabText(tabButton2, getResources().getString(R.string.menu_historyOfPrizes), Color.WHITE);
 		tabButton2.setSelected(true);
+		progressBar.setVisibility(View.GONE);
 
 		// Makes a fresh tester on each tab switch, so the dismiss in the cancel callback acts on
 		// this tester's alert.
@@ -189,7 +190,8 @@ public class PrizesActivity extends SherlockFragmentActivity {
 							R.string.TAG_rejectPrize);
 					try {
 						String receivedTAG = json.getString("TAG");
-						if (receivedTAG.equals(getPrizeListTAG)) {
+						// A list reply that comes after the user moved to the history tab is dropped.
+						if (receivedTAG.equals(getPrizeListTAG) && tabButton1.isSelected()) {
 							// "Active" means the server already holds a confirmed prize for this
 							// user. It is stored locally, and the screen is rebuilt so it takes
 							// the Active branch.
@@ -276,7 +278,8 @@ public class PrizesActivity extends SherlockFragmentActivity {
 										PrizesActivity.this).sendBroadcast(
 										intent);
 								// Users linked to Facebook are sent to share first. The rebuild
-								// then happens in onResume through fbReturn, not here.
+								// then happens in onResume through fbReturn, not here; offline,
+								// the tab is built again in place.
 								if (appState.fbId != null && !appState.fbId.equals("")) {
 									if (appState.networkConnected) {
 										fbReturn = true;
@@ -284,15 +287,15 @@ public class PrizesActivity extends SherlockFragmentActivity {
 										startActivity(facebookIntent);
 									} else {
 										networkConnectionTester.showShortNoConnectionDialog(PrizesActivity.this, "facebookShare");
+										tabActiveClicked(tabButton1);
 									}
 								} else {
 									reCreate();
 								}
 							} else if (json.getInt("Status") == 0) {
 								showToLateAlert();
-								// This is the platform recreate(), unlike reCreate() used
-								// elsewhere, so this instance is rebuilt in place.
-								recreate();
+								// The tab is built again in place, so the alert stays on screen.
+								tabActiveClicked(tabButton1);
 							}
 						} else if (receivedTAG.equals(rejectPrizeTAG)) {
 							if (json.getInt("Status") == 1) {
@@ -300,6 +303,10 @@ public class PrizesActivity extends SherlockFragmentActivity {
 							}
 						}
 					} catch (JSONException e) {
+						// A reply that can't be read ends the wait as a missing connection does.
+						info.setBackgroundResource(R.drawable.brak_polaczenia);
+						progressBar.setVisibility(View.GONE);
+						info.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -310,7 +317,7 @@ public class PrizesActivity extends SherlockFragmentActivity {
 	private void addPrizeListFragment(ArrayList<Prize> prizeList) {
 		// The instance check stops a transaction being committed on a finishing activity when a
 		// reply arrives late.
-		if (wrActivity.get() != null && !wrActivity.get().isFinishing()) {
+		if (wrActivity.get() != null && !isFinishing()) {
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction fragtrans = fm.beginTransaction();
 			PrizeListFragment prizeListFragment = PrizeListFragment
@@ -348,7 +355,7 @@ public class PrizesActivity extends SherlockFragmentActivity {
 	 * it. Those handlers need this branch to have run first.
 	 */
 	private void addActivePrizeFragment() {
-		if (wrActivity.get() != null && !wrActivity.get().isFinishing()) {
+		if (wrActivity.get() != null && !isFinishing()) {
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction fragtrans = fm.beginTransaction();
 			prizeFragment = new PrizeFragment();
@@ -358,7 +365,7 @@ public class PrizesActivity extends SherlockFragmentActivity {
 	}
 
 	private void addHistoryPrizeFragment() {
-		if (wrActivity.get() != null && !wrActivity.get().isFinishing()) {
+		if (wrActivity.get() != null && !isFinishing()) {
 			info.setVisibility(View.GONE);
 			fragmentView.setVisibility(View.VISIBLE);
 			FragmentManager fm = getSupportFragmentManager();

@@ -159,7 +159,7 @@ public class RealizePrizeActivity extends SherlockActivity {
                     }
                     
                     Intent intent = new Intent(RealizePrizeActivity.this,UserHomeActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     
                     Toast.makeText(RealizePrizeActivity.this, RealizePrizeActivity.this.getResources().getString(R.string.activity_realize_codeToast), Toast.LENGTH_LONG).show();

@@ -145,6 +145,7 @@ public class RegisterActivity extends SherlockFragmentActivity {
 								} else new sleepAndCheckConn().execute();
 
 							} catch (JSONException e) {
+								progressDialog.dismiss();
 							}
 						}
 					}
@@ -259,7 +260,8 @@ public class RegisterActivity extends SherlockFragmentActivity {
 		return result;
 	}
 
-	public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener{
+	/** Static, so the fragment manager can make it again when the screen is re-created. */
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener{
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -267,13 +269,13 @@ public class RegisterActivity extends SherlockFragmentActivity {
 			int year = c.get(Calendar.YEAR);
 			int month = c.get(Calendar.MONTH);
 			int day = c.get(Calendar.DAY_OF_MONTH);
-			return new DatePickerDialog(RegisterActivity.this, this, year, month, day);
+			return new DatePickerDialog(getActivity(), this, year, month, day);
 		}
 
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 			String date = (String.valueOf(year)) + "-" + (String.valueOf(month + 1)) + "-" + (String.valueOf(day));
-			dateView.setText(date);
-			appState.userDateOfBirth = date;
+			((RegisterActivity) getActivity()).dateView.setText(date);
+			((RegisterActivity) getActivity()).appState.userDateOfBirth = date;
 		}
 	}
 

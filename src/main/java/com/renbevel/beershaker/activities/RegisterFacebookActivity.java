@@ -33,6 +33,7 @@ import com.renbevel.beershaker.utils.MessageDatabaseHandler;
 import com.renbevel.beershaker.utils.NetworkConnectionTester;
 import com.renbevel.beershaker.utils.ServerTransfer;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -311,7 +312,12 @@ public class RegisterFacebookActivity extends SherlockFragmentActivity{
 		        // Any failure, including a null or malformed link, leaves the bitmap null, and a
 		        // null bitmap clears the image view.
 		        URL newurl = new URL(appState.fbPictureLink);   
-		        bitmap = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());  
+		        InputStream in = newurl.openConnection().getInputStream();
+		        try {
+		        	bitmap = BitmapFactory.decodeStream(in);  
+		        } finally {
+		        	in.close();
+		        }
 		} catch (Exception e) {
 			
 		}  

@@ -78,7 +78,7 @@ public class SingleClubViewActivity extends SherlockFragmentActivity {
 				Intent intent = new Intent(this, BrowseClubsActivity.class);
 				// Clearing the task makes BrowseClubsActivity the only activity left, since there
 				// may be no earlier screen to go back to.
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK| Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK| Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 				finish();
 			}

@@ -39,6 +39,8 @@ public class StampsActivity extends SherlockFragmentActivity {
 	ServerTransfer serverTransfer;
 	NetworkConnectionTester networkConnectionTester;
 	MenuItem refreshMenuItem;
+	/** Set while the screen is stopped, when its list can't be replaced; onStart rebuilds it then. */
+	boolean stopped;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -222,13 +224,15 @@ public class StampsActivity extends SherlockFragmentActivity {
 	    						db.addStamp(stamp);
 	    					}
 	    					// The fragment is replaced, not refreshed in place, so the list is
-	    					// rebuilt from the table just written.
-	    					addStampFragment();
-	    					// The spinner is cleared only on a parsed getStamps reply; a null,
-	    					// unmatched or malformed reply leaves it spinning.
+	    					// rebuilt from the table just written (by onStart if stopped meanwhile).
+	    					if (!stopped) addStampFragment();
+	    					// The spinner is cleared on a parsed getStamps reply and on a malformed
+	    					// reply (catch below); a null or unmatched reply leaves it spinning.
 	    					setRefreshing(false);
 	    				}
-					} catch (JSONException e) {}
+					} catch (JSONException e) {
+						setRefreshing(false);
+					}
     			}
 			}
 		});
@@ -309,6 +313,10 @@ public class StampsActivity extends SherlockFragmentActivity {
 	@Override
 	public void onStart() {
 	    super.onStart();
+	    if (stopped) {
+	    	stopped = false;
+	    	addStampFragment();
+	    }
 	    // Paired with activityStop in onStop so analytics sees each visible session.
 	    EasyTracker.getInstance().activityStart(this);
 	}
@@ -316,6 +324,7 @@ public class StampsActivity extends SherlockFragmentActivity {
 	@Override
 	public void onStop() {
 	    super.onStop();
+	    stopped = true;
 	    EasyTracker.getInstance().activityStop(this);
 	}
 	

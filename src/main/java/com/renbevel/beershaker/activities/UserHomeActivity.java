@@ -79,11 +79,13 @@ public class UserHomeActivity extends SlidingFragmentActivity {
 					appState.registered = true;
 					appState.savePrefs();
 					// This runs on the downloader's callback. If the activity has already gone,
-					// this dismiss and the fragment commits below act on a dead window.
-					progressDialog.dismiss();
+					// onDestroy has closed the dialog and no fragments are added to it.
+					if (progressDialog.isShowing()) {
+						progressDialog.dismiss();
 
-					addAdFragment();
-					addMostProbabilityClubListFragment();
+						addAdFragment();
+						addMostProbabilityClubListFragment();
+					}
 					appState.setWidgetUpdateAlarm();
 					appState.setGCMWiFiAlarm();
 
@@ -265,7 +267,9 @@ public class UserHomeActivity extends SlidingFragmentActivity {
 		});
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.fragment_AdContent, adView);
-		ft.commit();
+		// The first-launch download may end while the screen is stopped; a lost state only
+		// matters on a restore, and onCreate adds both fragments again then.
+		ft.commitAllowingStateLoss();
 
 	}
 
@@ -286,7 +290,7 @@ public class UserHomeActivity extends SlidingFragmentActivity {
 
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.fragment_mostProbabilityClubList, mpList);
-		ft.commit();
+		ft.commitAllowingStateLoss();
 	}
 
 	/**
@@ -396,6 +400,15 @@ public class UserHomeActivity extends SlidingFragmentActivity {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				gcmMessageReceiver);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Closes the first-launch download's dialog with its window; the download's callback
+		// then adds no fragments to this screen.
+		if (progressDialog != null)
+			progressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override
