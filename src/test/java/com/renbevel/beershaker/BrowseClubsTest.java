@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -170,11 +172,18 @@ public class BrowseClubsTest {
 		p.findViewById(R.id.ClubView_MapButton).performClick();
 		Intent map = shadowOf(b).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
-		assertEquals("geo:0,0?q=Nowy Świat 12, Warszawa", map.getData().toString());
+		assertEquals("geo:0,0?q=Nowy%20%C5%9Awiat%2012%2C%20Warszawa", map.getData().toString());
 		p.findViewById(R.id.ClubView_Promotion_Button).performClick();
 		List<String> promotion = Host.texts(Host.follow(b).getWindow().getDecorView());
 		assertTrue(promotion.toString(), promotion.containsAll(Arrays.asList("Voucher: Drugie piwo za pół ceny",
 				"Club: Pod Kuflem", "Expiry: do 30.06", "Token: kufel")));
+
+		b.onBackPressed();
+		Host.idle();
+		clickRow((ListView) b.findViewById(R.id.clubListView), "Drink Bar");
+		final View one = page(b);
+		assertTrue(Host.waitFor(() -> text(one, R.id.ClubView_NumberOfPrizes).equals("x2")));
+		assertEquals(View.GONE, one.findViewById(R.id.ClubView_Prizes_ImageView2).getVisibility());
 
 		Host.wifi(false);
 		b.onBackPressed();
@@ -211,6 +220,22 @@ public class BrowseClubsTest {
 		Host.idle();
 		clickRow((ListView) b.findViewById(R.id.clubListView), "Smocza Jama");
 		assertFalse(page(b).findViewById(R.id.ClubView_SpecialOffertsButton).isEnabled());
+	}
+
+	/** Bierhaus has no prize left, so the server refuses the click (Status 0): the dialog must close. */
+	@Test
+	public void refusedSpecialOfferClosesTheDialog() {
+		UserHomeActivity home = Host.home();
+		Host.wifi(true);
+		BrowseClubsActivity b = browse(home);
+		clickRow((ListView) b.findViewById(R.id.clubListView), "Bierhaus");
+		final View p = page(b);
+		assertTrue(Host.waitFor(() -> text(p, R.id.ClubView_ClubDetails_TextView).equals("German beer hall.")));
+		View offer = p.findViewById(R.id.ClubView_SpecialOffertsButton);
+		offer.performClick();
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(Host.waitFor(() -> !dialog.isShowing()));
+		assertTrue(offer.isEnabled());
 	}
 
 	/** The random tab must not leave back on the random path, which skips saving favourites. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -55,6 +56,12 @@ public class PeopleTest {
 		assertTrue(Host.waitFor(() -> ((ListView) who.findViewById(R.id.whoElseListView)).getChildCount() == 1));
 		ListView list = (ListView) who.findViewById(R.id.whoElseListView);
 		assertEquals("[Marek Zieliński]", Host.texts(list.getChildAt(0)).toString());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		// Back before the page's reply comes: the late reply must not crash the list shown again.
+		who.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		PrizesTest.replies();
+		assertTrue(Host.waitFor(() -> ((ListView) who.findViewById(R.id.whoElseListView)).getChildCount() == 1));
+		list = (ListView) who.findViewById(R.id.whoElseListView);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertTrue(page(who).contains("Marek Zieliński, urodzony: 1988-11-2, skąd: Kraków"));
 		PrizesTest.select(who, R.id.menu_createMessage);

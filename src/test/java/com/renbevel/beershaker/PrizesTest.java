@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,7 +34,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -112,6 +115,14 @@ public class PrizesTest {
 		click(rows(list, 3).getChildAt(row), R.id.Prize_ConfirmPrize);
 		yes();
 		return prizeScreen(Host.awaitNext(list));
+	}
+
+	/** Waits until the server requests sent so far (run one at a time) have delivered their replies. */
+	static void replies() {
+		final boolean[] done = {false};
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		assertTrue(Host.waitFor(() -> done[0]));
+		Host.idle();
 	}
 
 	static String text(Activity a) {
@@ -279,5 +290,18 @@ public class PrizesTest {
 		assertEquals("[2014-06-01 18:05, Zdobyłeś nagrodę]", Host.texts(history.getChildAt(1)).toString());
 		View photo = history.getChildAt(0).findViewById(R.id.typePhoto);
 		assertEquals(R.drawable.widget_nowa, shadowOf(photo.getBackground()).getCreatedFromResId());
+	}
+
+	/** The history's reply comes after its screen is gone: it must not crash. */
+	@Test
+	public void historyReplyAfterTheScreenClosed() {
+		home();
+		ActivityController<PrizesActivity> screen = Robolectric.buildActivity(PrizesActivity.class).setup();
+		final View info = screen.get().findViewById(R.id.Prize_infoView);
+		assertTrue(Host.waitFor(() -> info.isShown()));
+		screen.get().findViewById(R.id.tabHistory).performClick();
+		screen.get().getSupportFragmentManager().executePendingTransactions();
+		screen.pause().stop().destroy();
+		replies();
 	}
 }

@@ -35,10 +35,9 @@ public class AdViewFragment extends SherlockFragment {
 	int IMAGE_MAX_SIZE;
 	
 	/**
-	 * Static, so the last listener set is shared by every instance; a click before any listener is
-	 * set throws a NullPointerException.
+	 * Set per instance; a click before any listener is set throws a NullPointerException.
 	 */
-	static AdClickedListener adClickedListener = null;   
+	AdClickedListener adClickedListener = null;   
 	public interface AdClickedListener {
         void onClick(int clubIndex);
     }

@@ -30,6 +30,7 @@ import com.renbevel.beershaker.utils.ServerTransfer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -122,7 +123,7 @@ public void prepareOfflineLayout(View view){ // odpala siê tylko raz - przy two
 			
 			@Override
 			public void onClick(View v) {
-				String uri = "geo:0,0?q="+adress;
+				String uri = "geo:0,0?q="+Uri.encode(adress);
 			    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 			    intent.setClassName("com.google.android.apps.maps","com.google.android.maps.MapsActivity");
 			    startActivity(intent);
@@ -253,6 +254,7 @@ public void prepareOnlineLayout(View view){ // odpala siê tylko raz - przy twor
 		@Override
 		public void onClick(View v) {
 			progressDialog = ProgressDialog.show(getActivity(), "","");
+			specialOffertsSended = false;
 			sendSpecialOffertClick();
 			new sleepAndSendSpecialOffertClick().execute();
 		}
@@ -263,7 +265,7 @@ public void prepareOnlineLayout(View view){ // odpala siê tylko raz - przy twor
 		
 		@Override
 		public void onClick(View v) {
-			String uri = "geo:0,0?q="+adress;
+			String uri = "geo:0,0?q="+Uri.encode(adress);
 		    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 		    intent.setClassName("com.google.android.apps.maps","com.google.android.maps.MapsActivity");
 		    startActivity(intent);
@@ -348,7 +350,10 @@ public void prepareOnlineLayout(View view){ // odpala siê tylko raz - przy twor
 				this.prizeView.setVisibility(View.GONE);
 				this.lackOfPrizes.setVisibility(View.VISIBLE);
 			}
-			for(int i=0; i<2; i++){
+			if(prizeList.length() == 1){
+				this.categoryPhoto2.setVisibility(View.GONE);
+			}
+			for(int i=0; i<2 && i<prizeList.length(); i++){
 				if(i == 0){
 					JSONArray prize = prizeList.getJSONArray(i);
 					prizesNumberTV.setText("x" +  prize.getString(2));
@@ -468,6 +473,10 @@ public void prepareOnlineLayout(View view){ // odpala siê tylko raz - przy twor
 							specialOffertsButton.setBackgroundResource(R.drawable.bierzesz_udzial);
 							progressDialog.dismiss();
 						}
+						else{
+							specialOffertsSended = true;
+							progressDialog.dismiss();
+						}
 					} 
 					} catch(JSONException jss){
 						;
@@ -529,7 +538,9 @@ public void prepareOnlineLayout(View view){ // odpala siê tylko raz - przy twor
 					Integer.toString(clubId);
 	
 			URL newurl = new URL(url); 
-			bitmap = BitmapFactory.decodeStream(newurl.openConnection().getInputStream()); 
+			InputStream inputStream = newurl.openConnection().getInputStream();
+			bitmap = BitmapFactory.decodeStream(inputStream); 
+			inputStream.close();
 			
 	    }  catch (Exception e) {}
 	    return bitmap;

@@ -116,7 +116,7 @@ public class PersonPageViewFragment extends SherlockFragment {
 			@Override
 			public void onReceive(JSONObject json) {
 				
-				 if(json != null){
+				 if(json != null && isAdded()){
 					 
 					 String getPersonPageInfoTAG = getResources().getString(R.string.TAG_getPersonPageInfo);
 					 
@@ -175,8 +175,8 @@ public class PersonPageViewFragment extends SherlockFragment {
 					}
 					
 					// Reached even when parsing throws or the TAG does not match, so the progress
-					// bar is hidden and content shown for any non-null reply; a null reply leaves
-					// the spinner up.
+					// bar is hidden and content shown for any non-null reply while the fragment is
+					// added; a null reply leaves the spinner up.
 					progressBar.setVisibility(View.GONE);
 					parentView.setVisibility(View.VISIBLE);
 					// The listener is static and optional, so it is checked for null before being
@@ -203,6 +203,7 @@ public class PersonPageViewFragment extends SherlockFragment {
 					URLConnection connection = newurl.openConnection();
 					InputStream inputStream = connection.getInputStream();
 					bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					
 				} 
 				catch (Exception e) { }
@@ -212,8 +213,8 @@ public class PersonPageViewFragment extends SherlockFragment {
 			
 			@Override
 			protected void onPostExecute(Bitmap bitmap) {
-				// Runs on the UI thread; a null bitmap clears the image view.
-				profilePhoto.setImageBitmap(bitmap); 
+				// Runs on the UI thread; a null bitmap leaves the default image.
+				if(bitmap != null) profilePhoto.setImageBitmap(bitmap); 
 			}
 		
 		}

@@ -67,9 +67,9 @@ public class PrizeHistoryFragment extends SherlockFragment {
 			
 			@Override
 			public void onReceive(JSONObject jsonObject) {
-				// A null reply, or one whose TAG is not the prize-history tag, leaves the progress
-				// bar showing and the list unchanged.
-				if(jsonObject!=null){
+				// A null reply, one that comes after the fragment is detached, or one whose TAG is
+				// not the prize-history tag, leaves the progress bar showing and the list unchanged.
+				if(jsonObject!=null && isAdded()){
 					String getHistoryTAG = getResources().getString(R.string.TAG_getPrizeHistory);
 					try {
 						if(jsonObject.getString("TAG").equals(getHistoryTAG)){

@@ -362,10 +362,8 @@ public class SingleConversationFragment extends SherlockFragment {
                         		photoMyLayout.setVisibility(View.VISIBLE);
                         		photoMy.setImageResource(R.drawable.avatar_solo);
                         		
-                        		// The user's own photo loads only when this message stores a
-                        		// Facebook id for the contact, and the image loaded is
-                        		// appState.fbId.
-                        		if(!message.contactPersonFb.equals("")) {
+                        		// The user's own photo loads only when the user has a Facebook id.
+                        		if(appState.fbId != null && !appState.fbId.equals("")) {
                         			mImageLoader.load(appState.fbId, photoMy);
                         		}
                         		
