@@ -35,6 +35,7 @@ import com.renbevel.beershaker.utils.Prize;
 import com.renbevel.beershaker.utils.ServerTransfer;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -160,9 +161,10 @@ public class BeerShakerApp extends Application {
 						wifiConnected = true;
 						networkConnected = true;
 						// The daily update is retried on each reconnect until one run completes
-						// and sets isDailyUpdated.
+						// and sets isDailyUpdated. DailyUpdateIntentService runs it off the main
+						// thread (and only once the app is registered).
 						if (!isDailyUpdated)
-							dailyUpdate();
+							context.startService(new Intent(context, DailyUpdateIntentService.class));
 						updateWidget();
 						LocalBroadcastManager.getInstance(context).sendBroadcast(
 								new Intent("NetworkConnection_Changed"));
@@ -204,7 +206,7 @@ public class BeerShakerApp extends Application {
 					mobileConnected = true;
 					networkConnected = true;
 					if (!isDailyUpdated)
-						dailyUpdate();
+						context.startService(new Intent(context, DailyUpdateIntentService.class));
 					updateWidget();
 					LocalBroadcastManager.getInstance(context).sendBroadcast(
 
@@ -457,11 +459,11 @@ public class BeerShakerApp extends Application {
 	}
 
 	/**
-	 * Returns -1 when the id is absent. Callers that index clubList with the result depend on the
-	 * id being present.
+	 * Returns -1 when the id is absent or no club list is loaded yet. Callers that index clubList
+	 * with the result depend on the id being present.
 	 */
 	public int getClubIndexById(int id) {
-		for (int i = 0; i < clubList.length; i++) {
+		for (int i = 0; clubList != null && i < clubList.length; i++) {
 			if (id == clubList[i].id) {
 				return i;
 			}
@@ -529,9 +531,13 @@ public class BeerShakerApp extends Application {
 	}
 
 	/**
-	 * Every favorite id must exist in clubList.
+	 * Favorite ids that are no longer in clubList (clubs the server dropped) are removed first.
 	 */
 	public void saveFavoriteClubList() {
+		for (int i = favoriteIds.size() - 1; i >= 0; i--) {
+			if (getClubIndexById(favoriteIds.get(i)) == -1)
+				favoriteIds.remove(i);
+		}
 		favoriteClubList = new Club[favoriteIds.size()];
 		ArrayList<Club> tmpList = new ArrayList<Club>();
 		for (int i = 0; i < favoriteIds.size(); i++) {
@@ -567,7 +573,10 @@ public class BeerShakerApp extends Application {
 		int arraySize = tokens.countTokens();
 		favoriteIds = new ArrayList<Integer>();
 		for (int i = 0; i < arraySize; i++) {
-			favoriteIds.add(Integer.parseInt(tokens.nextToken()));
+			int id = Integer.parseInt(tokens.nextToken());
+			// A club the server no longer lists is left out.
+			if (getClubIndexById(id) != -1)
+				favoriteIds.add(id);
 		}
 
 		favoriteClubList = new Club[favoriteIds.size()];
@@ -657,8 +666,8 @@ public class BeerShakerApp extends Application {
 	}
 
 	/**
-	 * Clears the pending prize and promotion codes along with the prize. The codes are only
-	 * replaced in memory here; they are not written back through saveCodes.
+	 * Clears the pending prize and promotion codes along with the prize, and stores the cleared
+	 * codes through saveCodes.
 	 */
 	public void resetUserPrize() {
 		prizeStatus = "NoPrize";
@@ -667,6 +676,7 @@ public class BeerShakerApp extends Application {
 		codesPromotions = new ArrayList<String>();
 		codesPrizesTimeStamps = new ArrayList<String>();
 		codesPromotionsTimeStamps = new ArrayList<String>();
+		saveCodes();
 		saveUserPrize(userPrize);
 		savePrefs();
 		updateWidget();
@@ -863,11 +873,14 @@ public class BeerShakerApp extends Application {
 			saveClubList(clubList);
 
 			ServerTransfer serverTransfer = new ServerTransfer();
-			serverTransfer.sendCodes(this, userName, apiKey, codesPrizes,
-					codesPromotions, codesPrizesTimeStamps, codesPromotionsTimeStamps);
+			// A failed upload (no reply) stops the update here, so the codes are kept and sent
+			// again on the next run.
+			if (serverTransfer.sendCodes(this, userName, apiKey, codesPrizes,
+					codesPromotions, codesPrizesTimeStamps, codesPromotionsTimeStamps) == null)
+				throw new IOException("codes not sent");
 			resetSpecialOffertsId();
 
-			// Codes are reset only after sendCodes has returned without throwing.
+			// Codes are reset only after sendCodes has returned a reply.
 			resetUserPrize();
 
 			resetInvitedPerson();
@@ -941,7 +954,9 @@ public class BeerShakerApp extends Application {
 		codesPrizesTimeStamps = null;
 		codesPromotions = null;
 		codesPromotionsTimeStamps = null;
-		// onCreate registers the screen and widget receivers again.
+		// onCreate registers the screen and widget receivers again, so they are unregistered first.
+		unregisterReceiver(screenStateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(widgetPrizeUpdateReceiver);
 		onCreate();
 	}
 

@@ -28,6 +28,7 @@ import com.renbevel.beershaker.utils.ClubOfflineDatabaseHandler;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -149,7 +150,7 @@ public class BackgroundTest {
 		ad1.delete();
 		push(server, "{TAG:dataUpdate}");
 		assertEquals(5, app.loadClubIdList().length);
-		assertNotNull(new ClubOfflineDatabaseHandler(app).getClubById(3));
+		assertEquals("Smocza Jama", new ClubOfflineDatabaseHandler(app).getClubById(3).name);
 		assertTrue(ad3.exists());
 		assertFalse("known clubs keep their ad", ad1.exists());
 		assertTrue(broadcasts.contains("ClubsPropabilityUpdate"));
@@ -188,6 +189,7 @@ public class BackgroundTest {
 	@Test
 	public void dailyAlarmRunsDailyUpdate() throws Exception {
 		Host.wifi(true); // the reconnect runs the day's update once
+		Host.runServices();
 		assertEquals(0, storeCodeAndCountServerCodes());
 		app.addSpecialOffertsId(1);
 		app.prizeStatus = "AlreadySeen";
@@ -203,6 +205,34 @@ public class BackgroundTest {
 		assertEquals("", app.invitedPerson.login);
 		assertTrue(app.isDailyUpdated);
 		assertTrue(broadcasts.contains("ClubsPropabilityUpdate"));
+		app.loadCodes(); // the next start
+		assertTrue("sent codes are not loaded again", app.codesPromotions.isEmpty());
+	}
+
+	@Test
+	public void codesStayWhenTheirUploadFails() throws Exception {
+		storeCodeAndCountServerCodes();
+		server.refuse("sendCodes");
+		Host.wifi(true);
+		Host.runServices();
+		assertFalse(app.isDailyUpdated);
+		app.loadCodes(); // the next start
+		assertEquals(Arrays.asList("KUFEL1"), app.codesPromotions);
+		server.refuse(null);
+		Host.wifi(false);
+		Host.wifi(true); // the next reconnect sends them
+		Host.runServices();
+		assertEquals(1, server.user(LOGIN).getJSONArray("Codes").length());
+	}
+
+	@Test
+	public void reconnectStoresClubsWhenNoListIsLoaded() throws Exception {
+		app.saveClubList(new Club[0]); // a start finds no stored club list
+		app.clubList = null;
+		Host.wifi(true);
+		Host.runServices();
+		assertEquals(5, app.loadClubIdList().length);
+		assertTrue(app.isDailyUpdated);
 	}
 
 	@Test
@@ -246,6 +276,7 @@ public class BackgroundTest {
 	@Test
 	public void keepAliveOnWifiReArmsItself() throws Exception {
 		Host.wifi(true);
+		Host.runServices(); // the day's update
 		long before = System.currentTimeMillis();
 		// No network: the proxy keeps the library's HTTPS send on this machine, where it is refused
 		// at once; the interrupt makes its back-off sleeps between its 11 attempts return at once.
@@ -279,6 +310,8 @@ public class BackgroundTest {
 		assertFalse(app.networkConnected);
 		Host.wifi(true);
 		assertTrue(app.wifiConnected && app.networkConnected);
+		assertFalse("the receiver leaves the update to its service", app.isDailyUpdated);
+		Host.runServices();
 		assertTrue(app.isDailyUpdated);
 		assertEquals(1, Collections.frequency(broadcasts, "NetworkConnection_Changed"));
 		Host.wifi(true);

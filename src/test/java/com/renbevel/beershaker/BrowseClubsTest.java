@@ -24,6 +24,8 @@ import com.renbevel.beershaker.activities.BrowseClubsActivity;
 import com.renbevel.beershaker.activities.RealizePromotionActivity;
 import com.renbevel.beershaker.activities.SingleClubViewActivity;
 import com.renbevel.beershaker.activities.UserHomeActivity;
+import com.renbevel.beershaker.utils.Club;
+import com.renbevel.beershaker.utils.ClubOfflineDatabaseHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -230,6 +232,42 @@ public class BrowseClubsTest {
 		assertTrue(b.findViewById(R.id.tab2).isSelected());
 		app.loadFavoriteClubList();
 		assertEquals(0, app.favoriteClubList.length);
+	}
+
+	/** Club 9 was a favourite; the day's update stores the server's clubs, which no longer list it. */
+	static BeerShakerApp favouriteDroppedByServer() {
+		BeerShakerApp app = Host.app();
+		Host.home();
+		app.addClub(new Club(9, "Stary Browar", 0.1));
+		app.addFavoriteClub(9);
+		app.addFavoriteClub(3);
+		app.saveFavoriteClubList();
+		Host.wifi(true);
+		Host.runServices();
+		return app;
+	}
+
+	@Test
+	public void favouriteTheServerDroppedIsLeftOutAtTheNextStart() {
+		BeerShakerApp app = favouriteDroppedByServer();
+		app.loadFavoriteClubList(); // as the next start does
+		assertEquals("[Smocza Jama]", Arrays.toString(app.favoriteClubList));
+	}
+
+	@Test
+	public void favouriteTheServerDroppedIsLeftOutWhenFavouritesAreSaved() {
+		BeerShakerApp app = favouriteDroppedByServer();
+		app.addFavoriteClub(1); // starred on its page
+		app.saveFavoriteClubList();
+		assertEquals("[Pod Kuflem, Smocza Jama]", Arrays.toString(app.favoriteClubList));
+	}
+
+	@Test
+	public void clubPageOpensWhileItsOfflineRowIsMissing() {
+		BrowseClubsActivity b = browse(Host.home());
+		new ClubOfflineDatabaseHandler(Host.app()).deleteClub(4); // as while the day's update refills the cache
+		clickRow((ListView) b.findViewById(R.id.clubListView), "Bierhaus");
+		assertEquals("Bierhaus", text(page(b), R.id.ClubView_ClubName));
 	}
 
 	@Test

@@ -62,6 +62,7 @@ public class PrizesTest {
 	static UserHomeActivity home() {
 		UserHomeActivity home = Host.home();
 		Host.wifi(true);
+		Host.runServices(); // the day's update the reconnect starts
 		return home;
 	}
 

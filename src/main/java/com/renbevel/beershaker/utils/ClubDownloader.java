@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.renbevel.beershaker.R;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -207,7 +208,12 @@ public class ClubDownloader {
 			// URL is the R.string.URL_ads prefix followed by the id, e.g. prefix + "12".
 			String urlString = new StringBuilder(cont.getResources().getString(R.string.URL_ads)).append(Integer.toString(clubId)).toString();
 			newurl = new URL(urlString);
-			mIcon = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+			InputStream in = newurl.openConnection().getInputStream();
+			mIcon = BitmapFactory.decodeStream(in);
+			in.close();
+			// Data that cannot be decoded leaves the stored ad as it was.
+			if (mIcon == null)
+				return;
 			
 			//Zapisywanie obrazka do pamiêci wewnêtrznej
 			String fileName = new StringBuilder("ad").append(Integer.toString(clubId)).append(".png").toString();

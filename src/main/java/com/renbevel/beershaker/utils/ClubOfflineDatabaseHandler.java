@@ -101,9 +101,13 @@ public class ClubOfflineDatabaseHandler extends SQLiteOpenHelper {
         		KEY_CLUB_STRING, KEY_CLUB_STRING_CATEGORY,
         		KEY_PROBABILITY }, KEY_CLUB_ID + "=?",
                 new String[] { String.valueOf(id) }, null, null, null, null);
-        // moveToFirst's result is not checked, so an unknown id makes the getInt call below throw.
-        if (cursor != null)
-            cursor.moveToFirst();
+        // An unknown id gives a club with empty texts, as getClubString gives empty strings.
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null)
+                cursor.close();
+            db.close();
+            return new ClubOffline(id, "", "", "", "", "", "", "", "", "", 0);
+        }
  
         // If several rows share the clubId, only the first is returned.
         ClubOffline club = new ClubOffline(cursor.getInt(0), 
@@ -147,6 +151,9 @@ public class ClubOfflineDatabaseHandler extends SQLiteOpenHelper {
         	clubString = new ArrayList<String>();
         	clubString.add("");
         	clubString.add("");
+        	if (cursor != null)
+        		cursor.close();
+        	db.close();
         }
         
         return clubString;

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.renbevel.beershaker.R;
@@ -89,10 +90,11 @@ public class NetworkConnectionTester {
 		if (activeNetwork != null && activeNetwork.isConnected() && isTransferAvailable()){
 			return true;
 		}
-		else if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
-		    // While connecting this retries immediately with no delay, and its result is
-		    // discarded, so the method still returns false.
-		    checkConnAsync( cont);
+		else if (activeNetwork != null && activeNetwork.getState() == NetworkInfo.State.CONNECTING) {
+		    // While the network is still connecting, this waits a second and checks again. A
+		    // connected network whose fetch failed gives false at once.
+		    SystemClock.sleep(1000);
+		    return checkConnAsync( cont);
 			
 		}
 		

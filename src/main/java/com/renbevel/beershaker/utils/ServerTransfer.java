@@ -612,9 +612,10 @@ public class ServerTransfer
 	}
 
 	/*
-	 * sending scanned codes synchronously
+	 * sending scanned codes synchronously; returns the server's reply, or null when the upload
+	 * failed
 	 */
-	public void sendCodes(Context cont, String userName, String apiKey,
+	public JSONObject sendCodes(Context cont, String userName, String apiKey,
 			ArrayList<String> codesPrizes, ArrayList<String> codesPromotions,
 			ArrayList<String> codesPrizesTimeStamps, ArrayList<String> codesPromotionsTimeStamps)
 	{
@@ -642,8 +643,7 @@ public class ServerTransfer
 			e.printStackTrace();
 		}
 
-		// The result is ignored, so a failed upload is indistinguishable from a successful one.
-		SendHttpPostWithHeader(cont, userName, apiKey, URL, jsonObjSend);
+		return SendHttpPostWithHeader(cont, userName, apiKey, URL, jsonObjSend);
 	}
 
 	/*
