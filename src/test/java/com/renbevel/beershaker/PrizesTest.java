@@ -63,6 +63,7 @@ public class PrizesTest {
 	static UserHomeActivity home() {
 		UserHomeActivity home = Host.home();
 		Host.wifi(true);
+		Host.runServices(); // the day's update the reconnect starts
 		return home;
 	}
 
