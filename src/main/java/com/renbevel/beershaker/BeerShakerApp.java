@@ -71,7 +71,7 @@ public class BeerShakerApp extends Application {
 		loadInvitedPerson();
 		loadUserPrize();
 		loadCodes();
-		initializeWidgetAddReceiver();
+		initializeWidgetPrizeUpdateReceiver();
 		setDailyUpdateAlarm();
 		super.onCreate();
 
@@ -147,13 +147,13 @@ public class BeerShakerApp extends Application {
 	private BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			NetworkInfo networkInfo = (NetworkInfo) intent
+			NetworkInfo networkInfo = intent
 					.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			// Both branches act only on transitions: each flag is flipped only when it differs
 			// from the reported state. Repeated broadcasts of the same state are therefore
 			// ignored.
 			if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-				networkInfo = (NetworkInfo) intent
+				networkInfo = intent
 						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				if (networkInfo.isConnected()) {
 					// networkConnected is true whenever either Wi-Fi or mobile is connected.
@@ -174,7 +174,7 @@ public class BeerShakerApp extends Application {
 					}
 				}
 			} else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				networkInfo = (NetworkInfo) intent
+				networkInfo = intent
 						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				if ((networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
 						&& (!networkInfo.isConnected()) && wifiConnected) {
@@ -237,7 +237,7 @@ public class BeerShakerApp extends Application {
 		registerReceiver(networkStateReceiver, filter);
 	}
 
-	private void initializeWidgetAddReceiver() {
+	private void initializeWidgetPrizeUpdateReceiver() {
 		LocalBroadcastManager.getInstance(this).registerReceiver(widgetPrizeUpdateReceiver,
 				new IntentFilter("WidgetPrizeUpdate"));
 	}
@@ -307,7 +307,7 @@ public class BeerShakerApp extends Application {
 	 * values are lost.
 	 */
 	public void loadPrefs() {
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		userName = pref.getString("UserName", null);
 		userFirstName = pref.getString("UserFirstName", null);
 		userLastName = pref.getString("UserLastName", null);
@@ -334,7 +334,7 @@ public class BeerShakerApp extends Application {
 	}
 
 	public void savePrefs() {
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("UserName", userName);
 		editor.putString("UserFirstName", userFirstName);
@@ -375,7 +375,7 @@ public class BeerShakerApp extends Application {
 		}
 		clubList = list;
 
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		StringBuilder builderId = new StringBuilder();
 		StringBuilder builderName = new StringBuilder();
@@ -399,7 +399,7 @@ public class BeerShakerApp extends Application {
 	 */
 	public int[] loadClubIdList() {
 
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		String listString = pref.getString("ClubIdList", "");
 		StringTokenizer tokens = new StringTokenizer(listString, ",");
 		int returnedList[] = new int[tokens.countTokens()];
@@ -413,7 +413,7 @@ public class BeerShakerApp extends Application {
 
 	public String[] loadClubNameList() {
 
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		String listString = pref.getString("ClubNameList", "");
 		StringTokenizer tokens = new StringTokenizer(listString, ",");
 		String returnedList[] = new String[tokens.countTokens()];
@@ -427,7 +427,7 @@ public class BeerShakerApp extends Application {
 
 	public double[] loadClubProbabilityList() {
 
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		String listString = pref.getString("ClubProbabilityList", "");
 		StringTokenizer tokens = new StringTokenizer(listString, ",");
 		double returnedList[] = new double[tokens.countTokens()];
@@ -552,7 +552,7 @@ public class BeerShakerApp extends Application {
 			favoriteIds.set(i, tmpList.get(i).id);
 		}
 
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		StringBuilder builderId = new StringBuilder();
 		for (int i = 0; i < favoriteClubList.length; i++) {
@@ -567,7 +567,7 @@ public class BeerShakerApp extends Application {
 
 	public void loadFavoriteClubList() {
 
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		String listString = pref.getString("FavoriteClubIdList", "");
 		StringTokenizer tokens = new StringTokenizer(listString, ",");
 		int arraySize = tokens.countTokens();
@@ -603,7 +603,7 @@ public class BeerShakerApp extends Application {
 	}
 
 	public void saveSpecialOffertsList() {
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		StringBuilder builderId = new StringBuilder();
 		for (int i = 0; i < specialOffertClickedIds.size(); i++) {
@@ -614,7 +614,7 @@ public class BeerShakerApp extends Application {
 	}
 
 	public void loadSpecialOffertsList() {
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		String listString = pref.getString("SpecialOffertClickedIdList", "");
 		StringTokenizer tokens = new StringTokenizer(listString, ",");
 		int arraySize = tokens.countTokens();
@@ -640,7 +640,7 @@ public class BeerShakerApp extends Application {
 
 	public void saveUserPrize(Prize prize) {
 		userPrize = prize;
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		// Prize.toString must produce the six comma-separated fields that loadUserPrize reads
 		// back.
@@ -650,7 +650,7 @@ public class BeerShakerApp extends Application {
 
 	public void loadUserPrize() {
 		userPrize = new Prize();
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		String listString = pref.getString("UserPrize", "");
 		StringTokenizer tokens = new StringTokenizer(listString, ",");
 		// Fields are read in this fixed order: category, numeric club id, prize text, status,
@@ -694,7 +694,7 @@ public class BeerShakerApp extends Application {
 	}
 
 	public void saveCodes() {
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		StringBuilder builder = new StringBuilder();
@@ -725,7 +725,7 @@ public class BeerShakerApp extends Application {
 	 */
 	public void loadCodes() {
 
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		String listString = pref.getString("CodesPrizes", "");
 		StringTokenizer tokens = new StringTokenizer(listString, ",");
 		int arraySize = tokens.countTokens();
@@ -761,7 +761,7 @@ public class BeerShakerApp extends Application {
 
 	public void saveInvitedPerson(BeerShakerPerson person) {
 		invitedPerson = person;
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("InvitedPerson", person.toString());
 		editor.commit();
@@ -772,7 +772,7 @@ public class BeerShakerApp extends Application {
 	 */
 	public void loadInvitedPerson() {
 		invitedPerson = new BeerShakerPerson();
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		String listString = pref.getString("InvitedPerson", "");
 		StringTokenizer tokens = new StringTokenizer(listString, ",");
 		if (tokens.countTokens() > 0) {
@@ -834,7 +834,7 @@ public class BeerShakerApp extends Application {
 			hashStringsCategoryList = receivedJson
 					.getJSONArray("ClubsStringsCategory_list");
 
-			ClubDownloader df = new ClubDownloader();
+			ClubDownloader clubDownloader = new ClubDownloader();
 			Club tmpClubList[];
 			int tmpClubIndex;
 
@@ -854,7 +854,7 @@ public class BeerShakerApp extends Application {
 				tmpClubList[i] = newClub;
 				// download the ad only for clubs not known before
 				if (tmpClubIndex == -1) {
-					df.downloadClubAd(getApplicationContext(), newClub.id);
+					clubDownloader.downloadClubAd(getApplicationContext(), newClub.id);
 				}
 				ClubOffline dbClub = new ClubOffline(idList.getInt(i),
 						nameList.getString(i), detailsList.getString(i),
@@ -915,7 +915,7 @@ public class BeerShakerApp extends Application {
 				}
 			}
 		}
-		SharedPreferences pref = getSharedPreferences("BeerShaker", 0);
+		SharedPreferences pref = getSharedPreferences("BeerShaker", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.clear();
 		editor.commit();

@@ -16,12 +16,11 @@ public class Club {
 	}
 	
 	//konstruktor z parametrami
-	public Club (int id, String name, double probabolity){
+	public Club (int id, String name, double probability){
 			
-		// The misspelled parameter probabolity fills the probability field.
 		this.id = id;
 		this.name = name;
-		this.probability = probabolity;
+		this.probability = probability;
 	}	
 	
 	public String toString(){

@@ -206,7 +206,7 @@ public class ClubDownloader {
 			Bitmap mIcon; 
 
 			// URL is the R.string.URL_ads prefix followed by the id, e.g. prefix + "12".
-			String urlString = new StringBuilder(cont.getResources().getString(R.string.URL_ads)).append(Integer.toString(clubId)).toString();
+			String urlString = cont.getResources().getString(R.string.URL_ads) + clubId;
 			newurl = new URL(urlString);
 			InputStream in = newurl.openConnection().getInputStream();
 			mIcon = BitmapFactory.decodeStream(in);
@@ -216,7 +216,7 @@ public class ClubDownloader {
 				return;
 			
 			//Zapisywanie obrazka do pamiêci wewnêtrznej
-			String fileName = new StringBuilder("ad").append(Integer.toString(clubId)).append(".png").toString();
+			String fileName = "ad" + clubId + ".png";
 	        FileOutputStream fos = cont.openFileOutput(fileName, Context.MODE_PRIVATE);
 	        // PNG is lossless, so the quality value 90 has no effect here.
 	        mIcon.compress(Bitmap.CompressFormat.PNG, 90, fos);

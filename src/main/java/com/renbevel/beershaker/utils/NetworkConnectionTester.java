@@ -50,11 +50,7 @@ public class NetworkConnectionTester {
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean isConnected;
-
-			isConnected = checkConnAsync(cont);
-			
-			return isConnected;
+			return checkConnAsync(cont);
 		}
 		
 	  protected void onPostExecute(Boolean result) {

@@ -51,11 +51,7 @@ public class ServerTransfer
 		@Override
 		protected JSONObject doInBackground(Void... params)
 		{
-			JSONObject jsonObjRecv = null;
-
-			jsonObjRecv = SendHttpPost(cont, url, jSON);
-
-			return jsonObjRecv;
+			return SendHttpPost(cont, url, jSON);
 		}
 
 		@Override
@@ -92,11 +88,7 @@ public class ServerTransfer
 		@Override
 		protected JSONObject doInBackground(Void... params)
 		{
-			JSONObject jsonObjRecv = null;
-
-			jsonObjRecv = SendHttpPostWithHeader(cont, userName, apiKey, url, jSON);
-
-			return jsonObjRecv;
+			return SendHttpPostWithHeader(cont, userName, apiKey, url, jSON);
 		}
 
 		@Override

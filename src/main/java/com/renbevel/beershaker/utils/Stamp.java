@@ -36,17 +36,14 @@ public class Stamp {
 	 */
 	public String toString(){
 		
-		String stampString = new String();
-		stampString = 
-				Integer.toString(clubId)+", "+
+		return 
+				clubId+", "+
 				clubName+", "+
 				prizeName+", "+
 				prizeCategory+", "+
 				prizePassword+", "+
-				Integer.toString(userCounter)+", "+
-				Integer.toString(clubLimit);
-		
-		return stampString;
+				userCounter+", "+
+				clubLimit;
 		
 	}
 	

@@ -156,8 +156,8 @@ public class StampDatabaseHandler extends SQLiteOpenHelper{
 		ArrayList<Stamp> stampList = new ArrayList<Stamp>();
 		SQLiteDatabase db = this.getReadableDatabase();
 		
-		String countQuery = "SELECT  *  FROM " + TABLE_STAMPS;
-		Cursor cursor = db.rawQuery(countQuery, null);
+		String selectQuery = "SELECT  *  FROM " + TABLE_STAMPS;
+		Cursor cursor = db.rawQuery(selectQuery, null);
 		
 		if (cursor.moveToFirst()) {
 			do {
