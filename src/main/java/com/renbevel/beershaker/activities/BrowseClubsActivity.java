@@ -228,14 +228,14 @@ public class BrowseClubsActivity extends SherlockFragmentActivity {
 				.setListItemClickedListener(new ClubListFragment.ListItemClickedListener() {
 
 					@Override
-					public void onClick(int clubIdOrIndex) {
+					public void onClick(int position) {
 						// The listener checks the activity's current listMode when tapped, not the
-						// value used to create it, so an id is read as a clubList index in mode 0
+						// value used to create it, so the position is a clubList index in mode 0
 						// and a favourite index in mode 1.
 						if(BrowseClubsActivity.this.listMode == 0)
-							openClubPagerFragment(clubIdOrIndex);
+							openClubPagerFragment(position);
 						else if(BrowseClubsActivity.this.listMode == 1)
-							openFavoriteClubPagerFragment(clubIdOrIndex);
+							openFavoriteClubPagerFragment(position);
 					}
 				});
 
@@ -245,20 +245,20 @@ public class BrowseClubsActivity extends SherlockFragmentActivity {
 	}
 
 	// Clubs pages fragment
-	public void openClubPagerFragment(int clubId) {
+	public void openClubPagerFragment(int clubIndex) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
 
-		ClubPager clubPagerFragment = ClubPager.openAt(clubId, 0);
-		setActionBarTitle(appState.clubList[clubId].name);
-		currentClub = clubId;
+		ClubPager clubPagerFragment = ClubPager.openAt(clubIndex, 0);
+		setActionBarTitle(appState.clubList[clubIndex].name);
+		currentClub = clubIndex;
 
 		clubPagerFragment.setPageChangeListener(new ClubPager.PageChangeListener() {
 
 					@Override
-					public void onPageChange(int clubIdOrIndex) {
-						currentClub = clubIdOrIndex;
+					public void onPageChange(int position) {
+						currentClub = position;
 						setActionBarTitle(appState.clubList[currentClub].name);
 						invalidateOptionsMenu();
 					}
@@ -287,9 +287,9 @@ public class BrowseClubsActivity extends SherlockFragmentActivity {
 		clubPagerFragment.setPageChangeListener(new ClubPager.PageChangeListener() {
 
 					@Override
-					public void onPageChange(int clubIdOrIndex) {
-						currentClub = appState.getClubIndexById(appState.favoriteClubList[clubIdOrIndex].id);
-						setActionBarTitle(appState.favoriteClubList[clubIdOrIndex].name);
+					public void onPageChange(int position) {
+						currentClub = appState.getClubIndexById(appState.favoriteClubList[position].id);
+						setActionBarTitle(appState.favoriteClubList[position].name);
 						invalidateOptionsMenu();
 					}
 				});
@@ -316,9 +316,9 @@ public class BrowseClubsActivity extends SherlockFragmentActivity {
 		clubPagerFragment.setPageChangeListener(new ClubPager.PageChangeListener() {
 
 					@Override
-					public void onPageChange(int clubIdOrIndex) {
-						currentClub = appState.getClubIndexById(appState.randomClubList[clubIdOrIndex].id);
-						setActionBarTitle(appState.randomClubList[clubIdOrIndex].name);
+					public void onPageChange(int position) {
+						currentClub = appState.getClubIndexById(appState.randomClubList[position].id);
+						setActionBarTitle(appState.randomClubList[position].name);
 						invalidateOptionsMenu();
 					}
 				});

@@ -160,10 +160,10 @@ public class CheckAppVersionActivity extends SherlockActivity
 								else if (status == 0)
 								{
 									progressDialog.dismiss();
-									// 0 is View.VISIBLE; the outdated-version text and store
-									// button stay hidden until the server answers with status 0.
-									text.setVisibility(0);
-									button.setVisibility(0);
+									// The outdated-version text and store button stay
+									// hidden until the server answers with status 0.
+									text.setVisibility(View.VISIBLE);
+									button.setVisibility(View.VISIBLE);
 									
 									button.setOnClickListener(new View.OnClickListener()
 									{

@@ -66,7 +66,7 @@ public class LoginActivity extends SherlockActivity
 		setContentView(R.layout.activity_login);
 		getSupportActionBar().hide();
 		
-		mode = 0;
+		mode = loginMode;
 		
 		initializeEditText();
 		

@@ -215,9 +215,9 @@ public class MessageBoxActivity extends SherlockFragmentActivity {
 		
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction fragtrans = fm.beginTransaction();
-		PersonPageViewFragment sConv = PersonPageViewFragment.newInstance(userLogin, userName);
+		PersonPageViewFragment personFragment = PersonPageViewFragment.newInstance(userLogin, userName);
 
-		fragtrans.replace(R.id.fragment_conversationView, sConv);
+		fragtrans.replace(R.id.fragment_conversationView, personFragment);
 		fragtrans.addToBackStack(null);
 		fragtrans.commit();
 

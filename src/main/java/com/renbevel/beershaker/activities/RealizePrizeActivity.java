@@ -183,9 +183,7 @@ public class RealizePrizeActivity extends SherlockActivity {
 	
 	private boolean checkPrizeCode(String code)
     {
-        boolean check=true;
-
-        return check;
+        return true;
     }
 	
 	public void showBadCodeAlert()

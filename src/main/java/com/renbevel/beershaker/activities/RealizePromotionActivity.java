@@ -56,8 +56,8 @@ public class RealizePromotionActivity extends SherlockActivity {
 				R.string.activity_realize_prize_club)
 				+ " " + club);
 		s1.setSpan(new TypefaceSpan(this, "segoeui"), 0, s1.length(), 0);
-		s1.setSpan(new android.text.style.ForegroundColorSpan(0xFF4d4d4d), 0, 5, 0);
-		s1.setSpan(new android.text.style.ForegroundColorSpan(0xFF333333), 6,
+		s1.setSpan(new ForegroundColorSpan(0xFF4d4d4d), 0, 5, 0);
+		s1.setSpan(new ForegroundColorSpan(0xFF333333), 6,
 				s1.length(), 0);
 
 		clubName.setText(s1);
@@ -72,9 +72,9 @@ public class RealizePromotionActivity extends SherlockActivity {
 					+ " "
 					+ promotionPassword);
 			s2.setSpan(new TypefaceSpan(this, "segoeui"), 0, s2.length(), 0);
-			s2.setSpan(new android.text.style.ForegroundColorSpan(0xFF4d4d4d), 0,
+			s2.setSpan(new ForegroundColorSpan(0xFF4d4d4d), 0,
 					6, 0);
-			s2.setSpan(new android.text.style.ForegroundColorSpan(0xFF333333),
+			s2.setSpan(new ForegroundColorSpan(0xFF333333),
 					7, s2.length(), 0);
 			s2.setSpan(new StyleSpan(Typeface.BOLD), 7, s2.length(), 0);
 			pass.setText(s2);
@@ -86,9 +86,9 @@ public class RealizePromotionActivity extends SherlockActivity {
 				+ " "
 				+ promotionDate);
 		s2.setSpan(new TypefaceSpan(this, "segoeui"), 0, s2.length(), 0);
-		s2.setSpan(new android.text.style.ForegroundColorSpan(0xFF4d4d4d), 0, 7,
+		s2.setSpan(new ForegroundColorSpan(0xFF4d4d4d), 0, 7,
 				0);
-		s2.setSpan(new android.text.style.ForegroundColorSpan(0xFF333333), 8,
+		s2.setSpan(new ForegroundColorSpan(0xFF333333), 8,
 				s2.length(), 0);
 
 		date.setText(s2);
@@ -98,9 +98,9 @@ public class RealizePromotionActivity extends SherlockActivity {
 				R.string.activity_realize_prize_name)
 				+ " " + promotion);
 		s3.setSpan(new TypefaceSpan(this, "segoeui"), 0, s3.length(), 0);
-		s3.setSpan(new android.text.style.ForegroundColorSpan(0xFF4d4d4d), 0, 8,
+		s3.setSpan(new ForegroundColorSpan(0xFF4d4d4d), 0, 8,
 				0);
-		s3.setSpan(new android.text.style.ForegroundColorSpan(0xFF333333), 9,
+		s3.setSpan(new ForegroundColorSpan(0xFF333333), 9,
 				s3.length(), 0);
 
 		prizeName.setText(s3);

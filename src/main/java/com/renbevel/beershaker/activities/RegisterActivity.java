@@ -233,7 +233,7 @@ public class RegisterActivity extends SherlockFragmentActivity {
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);
-		String date = (String.valueOf(year)) + "-" + (String.valueOf(month + 1)) + "-" + (String.valueOf(day));
+		String date = year + "-" + (month + 1) + "-" + day;
 		dateView.setText(date);
 	}
 
@@ -273,7 +273,7 @@ public class RegisterActivity extends SherlockFragmentActivity {
 		}
 
 		public void onDateSet(DatePicker view, int year, int month, int day) {
-			String date = (String.valueOf(year)) + "-" + (String.valueOf(month + 1)) + "-" + (String.valueOf(day));
+			String date = year + "-" + (month + 1) + "-" + day;
 			((RegisterActivity) getActivity()).dateView.setText(date);
 			((RegisterActivity) getActivity()).appState.userDateOfBirth = date;
 		}

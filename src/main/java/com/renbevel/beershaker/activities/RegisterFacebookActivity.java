@@ -246,12 +246,10 @@ public class RegisterFacebookActivity extends SherlockFragmentActivity{
 		final InputFilter filter = new InputFilter() { 
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) { 
-				CharSequence s;
 				for (int i=start;i<end;i++){ 
 					if (!Character.isLetterOrDigit(source.charAt(i))){
 						//returning empty string means that input is filtered
-						s = "";
-						return s; 
+						return ""; 
 					}
 			    } 
 				return null;  

@@ -423,7 +423,7 @@ public class UserHomeActivity extends SlidingFragmentActivity {
 	}
 
 	private AlertDialog showBackgroundDataDialog() {
-		AlertDialog.Builder dialog, downloadDialog;
+		AlertDialog.Builder downloadDialog;
 		downloadDialog = new AlertDialog.Builder(this);
 		downloadDialog.setTitle(R.string.backgroundData_title);
 		downloadDialog.setMessage(R.string.backgroundData_message);
@@ -443,8 +443,7 @@ public class UserHomeActivity extends SlidingFragmentActivity {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-		dialog = downloadDialog;
-		return dialog.show();
+		return downloadDialog.show();
 
 	}
 	
