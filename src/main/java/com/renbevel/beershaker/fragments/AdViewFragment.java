@@ -55,7 +55,7 @@ public class AdViewFragment extends SherlockFragment {
 		WindowManager w = getActivity().getWindowManager();
 		// getSize needs API 13; older versions fall back to getWidth. Both give the screen width
 		// in pixels.
-		if(Build.VERSION.SDK_INT >= 13){ 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){ 
 		    w.getDefaultDisplay().getSize(size);
 		    IMAGE_MAX_SIZE  = size.x;    		    	
 		} else {

@@ -178,7 +178,7 @@ public class ClubListFragment extends SherlockFragment {
             	if(clubText != null){            		
 	            	// Opens a database handler for every row that is drawn.
 	            	ClubOfflineDatabaseHandler db = new ClubOfflineDatabaseHandler(getActivity());
-	            	ArrayList<String> offClub = (ArrayList<String>) db.getClubString(club.id);
+	            	ArrayList<String> offClub = db.getClubString(club.id);
 	            	
 	            	// Treats "", "none" and "null" as no text. getClubString must return at least
 	            	// one element, or get(0) throws.

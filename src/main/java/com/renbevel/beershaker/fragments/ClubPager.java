@@ -44,7 +44,7 @@ public class ClubPager extends SherlockFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		// Calls super.onCreate from onCreateView; this is kept as it stands.
+		// Calls super.onCreate from onCreateView.
 		super.onCreate(savedInstanceState);	
 		int page = 0;
 		if (getArguments() != null) {

@@ -130,7 +130,7 @@ public void prepareOfflineLayout(View view){ // odpala siê tylko raz - przy two
 			}
 		});
 		
-		parentView = (View) view.findViewById(R.id.ClubView_ParentScrollView);
+		parentView = view.findViewById(R.id.ClubView_ParentScrollView);
 		ScrollView parentScroll = (ScrollView) view.findViewById(R.id.ClubView_ParentScrollView);
 		ScrollView childScroll = (ScrollView) view.findViewById(R.id.ClubView_ChildScrollView);
 		
@@ -174,7 +174,7 @@ public void prepareOfflineLayout(View view){ // odpala siê tylko raz - przy two
 		banner = (ImageView) view.findViewById(R.id.ClubView_banner);
 		
 		lackOfPromotion = (TextView) view.findViewById(R.id.ClubView_LackOfPromotion);
-		promotionView = (View) view.findViewById(R.id.ClubView_PromotionView);
+		promotionView = view.findViewById(R.id.ClubView_PromotionView);
 	}
 
 public void setOfflineData(){
@@ -243,7 +243,7 @@ public void prepareOnlineLayout(View view){ // odpala siê tylko raz - przy twor
 		}
 	});
 	
-	specialOffertsView = (View) view.findViewById(R.id.ClubView_SpecialOffertsView);
+	specialOffertsView = view.findViewById(R.id.ClubView_SpecialOffertsView);
 	specialOffertsButton = (Button) view.findViewById(R.id.ClubView_SpecialOffertsButton);
 	if(appState.specialOffertClickedIds.contains((mode == 1 ? appState.favoriteClubList : mode == 2 ? appState.randomClubList : appState.clubList)[clubPosition].id)){
 		specialOffertsButton.setEnabled(false);
@@ -272,7 +272,7 @@ public void prepareOnlineLayout(View view){ // odpala siê tylko raz - przy twor
 		}
 	});
 	
-	parentView = (View) view.findViewById(R.id.ClubView_ParentScrollView);
+	parentView = view.findViewById(R.id.ClubView_ParentScrollView);
 	ScrollView parentScroll = (ScrollView) view.findViewById(R.id.ClubView_ParentScrollView);
 	ScrollView childScroll = (ScrollView) view.findViewById(R.id.ClubView_ChildScrollView);
 	
@@ -318,8 +318,8 @@ public void prepareOnlineLayout(View view){ // odpala siê tylko raz - przy twor
 	
 	lackOfPrizes = (TextView) view.findViewById(R.id.ClubView_LackOfPrizes);
 	lackOfPromotion = (TextView) view.findViewById(R.id.ClubView_LackOfPromotion);
-	promotionView = (View) view.findViewById(R.id.ClubView_PromotionView);
-	prizeView = (View) view.findViewById(R.id.ClubView_prizesView);
+	promotionView = view.findViewById(R.id.ClubView_PromotionView);
+	prizeView = view.findViewById(R.id.ClubView_prizesView);
 }
 
 	public void setData(JSONObject jsonObj){	 
@@ -517,7 +517,7 @@ public void prepareOnlineLayout(View view){ // odpala siê tylko raz - przy twor
 	@Override
 	protected void onPostExecute(Bitmap bitmap) {
 		banner.setImageBitmap(bitmap);
-		banner.setVisibility(TextView.VISIBLE);
+		banner.setVisibility(View.VISIBLE);
 	}
   }
   
@@ -552,7 +552,7 @@ public void prepareOnlineLayout(View view){ // odpala siê tylko raz - przy twor
 	@Override
 	protected void onPostExecute(Bitmap bitmap) {
 		banner.setImageBitmap(bitmap);
-		banner.setVisibility(TextView.VISIBLE);
+		banner.setVisibility(View.VISIBLE);
 	}
 }
   

@@ -55,8 +55,7 @@ public class ConversationListFragment extends SherlockFragment {
 		mImageLoader = new FacebookImageLoader(getActivity());
 		
 		db = new MessageDatabaseHandler(getActivity());
-		// The cast requires getAllConversations to return an ArrayList.
-		messageList = (ArrayList<BeerShakerMessage>) db.getAllConversations();
+		messageList = db.getAllConversations();
 		ListView messagesListView = (ListView) view.findViewById(R.id.conversationListView);
 		
 		messagesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {			

@@ -130,12 +130,12 @@ public class PersonPageViewFragment extends SherlockFragment {
 			        		 s.setSpan(new ForegroundColorSpan(0xff333333), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			        		 nameTV.setText(s);
 							 
-							 String hasUserFb = json.getString("UserFbId");
+							 String userFbId = json.getString("UserFbId");
 							 
 							 // An empty Facebook id means there is no photo to fetch, so the
 							 // default image stays.
-							 if(!hasUserFb.equals("")) {
-								 new GetPhotoAsync().execute(new String[] { hasUserFb });
+							 if(!userFbId.equals("")) {
+								 new GetPhotoAsync().execute(userFbId);
 							 }
 							 
 							 String gender = json.getString("UserGender");

@@ -131,7 +131,7 @@ public class PrizeListFragment extends SherlockFragment{
 			
 			@Override
 			public void onConnSettingsClicked() {
-				getActivity().startActivityForResult(new Intent("android.settings.SETTINGS"), 1);
+				getActivity().startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 1);
 				
 			}
 			

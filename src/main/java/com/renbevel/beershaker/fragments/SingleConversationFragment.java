@@ -337,9 +337,9 @@ public class SingleConversationFragment extends SherlockFragment {
                         TextView text = (TextView)view.findViewById(R.id.messageBoxMessage);
                         ImageView photo = (ImageView)view.findViewById(R.id.messageBoxProfilePhoto);
                         ImageView photoMy = (ImageView)view.findViewById(R.id.messageBoxProfilePhotoMy);
-                        View photoLayout = (View)view.findViewById(R.id.messageBoxProfilePhotoView);
-                        View photoMyLayout = (View)view.findViewById(R.id.messageBoxProfilePhotoMyView);
-                        View bubble = (View)view.findViewById(R.id.messageBoxBubble);
+                        View photoLayout = view.findViewById(R.id.messageBoxProfilePhotoView);
+                        View photoMyLayout = view.findViewById(R.id.messageBoxProfilePhotoMyView);
+                        View bubble = view.findViewById(R.id.messageBoxBubble);
                         
                         if(text != null)
                             text.setText(message.content);

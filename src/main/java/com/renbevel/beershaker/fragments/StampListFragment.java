@@ -218,7 +218,7 @@ public class StampListFragment extends SherlockFragment {
 				
 				ImageView stampProgress = (ImageView)view.findViewById(R.id.stampsProgress);
 				// With a clubLimit of 0 this gives Infinity, or NaN when the counter is also 0.
-				// Infinity shows full progress, and NaN matches no branch.
+				// Both show full progress, since Double.compare ranks NaN above every number.
 				double progressDiv = (double) stamp.userCounter / (double) stamp.clubLimit;
 				if(CommonUtilities.loggable)
 					Log.d("", Double.toString(progressDiv));
